@@ -14,7 +14,7 @@ import com.tellalin.sdk.TellalinAdActivity;
 
 import config.AdConfig;
 import constants.AdType;
-import model.Ad;
+import ad.model.Ad;
 import network.AdNetworkInfo;
 
 /**

@@ -18,7 +18,7 @@ import com.tellalin.sdk.TellalinAdActivity;
 import config.AdConfig;
 import constants.AdType;
 import measurement.OmidManager;
-import model.Ad;
+import ad.model.Ad;
 import mraid.MraidAdView;
 import network.AdNetworkInfo;
 

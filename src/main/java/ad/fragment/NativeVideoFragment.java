@@ -20,7 +20,7 @@ import config.AdConfig;
 import constants.AdType;
 import format.AdFormat;
 import logging.Logger;
-import model.Ad;
+import ad.model.Ad;
 import network.AdNetworkInfo;
 import state.VideoAdState;
 

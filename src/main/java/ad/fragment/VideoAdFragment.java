@@ -33,7 +33,7 @@ import java.util.List;
 
 import logging.Logger;
 import manager.AdManager;
-import model.Ad;
+import ad.model.Ad;
 import mraid.HtmlSources;
 import network.AdNetworkInfo;
 import org.json.JSONObject;
@@ -265,7 +265,7 @@ public class VideoAdFragment extends Fragment {
                     // seen and a rewarded config.
                     notifyAdClosed(!skipped);
                     if (!skipped) {
-                        if (adConfig.isRewarded) {
+                        if (adConfig.incent) {
                             fireTrackers(VideoEvent.VIDEO_EVENT_GRATIFICATION.getKey());
                             AdManager.getInstance().getEventNotifier().notifyGratification(adConfig, networkInfo, campaign.getRewardValue());
                         }

@@ -24,13 +24,13 @@ import java.net.URLDecoder;
 
 import logging.Logger;
 import measurement.OmidManager;
-import model.Ad;
+import ad.model.Ad;
 import network.AdNetworkInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import verification.VerificationResource;
+import verification.OmidVendor;
 import webview.AdWebChromeClient;
 
 /**
@@ -216,7 +216,7 @@ public class VpaidAdFragment extends Fragment implements AdCallback {
             omidConfig.put("partner_version", partner_version);
 
             JSONArray vendorsArray = new JSONArray();
-            for (final VerificationResource openmeasAd : ad.getVerificationResources()) {
+            for (final OmidVendor openmeasAd : ad.getVerificationResources()) {
                 if(openmeasAd != null) {
                     JSONObject openmeasAdObj = new JSONObject();
                     if (StringUtils.isNotEmpty(openmeasAd.getJavascriptResourceUrl())) {

@@ -3,32 +3,32 @@ package ad.response;
 import android.content.Context;
 
 import ad.asset.ImageAsset;
-import ad.config.AdConfig;
+import config.AdConfig;
 import ad.error.AdException;
-import ad.format.AdFormat;
+import format.AdFormat;
 import ad.model.Ad;
 import ad.model.AdCard;
-import ad.model.AdCardImpl;
+import ad.model.AdCreative;
 import ad.model.AdFactory;
 import ad.model.AdUnit;
 import ad.model.CampaignAd;
 import ad.model.NativeAd;
 import ad.model.VpaidAd;
-import ad.network.AdNetworkInfo;
+import network.AdNetworkInfo;
 import ad.nielsen.NielsenData;
-import ad.omid.OmidVendor;
+import verification.OmidVendor;
 import app.constants.ErrorCode;
-import app.constants.VideoEvent;
+import constants.VideoEvent;
 import app.helper.CardProcessor;
 import app.helper.DurationParser;
 import app.helper.StringUtils;
 import app.helper.TrackingUtils;
-import app.log.Logger;
-import app.manager.AdManager;
-import app.session.SessionManager;
+import logging.Logger;
+import manager.AdManager;
+import session.SessionManager;
 import app.settings.AdAction;
 import app.settings.AdSettings;
-import app.settings.CalendarEvent;
+import calendar.CalendarEvent;
 import app.vast.Tracker;
 import app.vast.VastAd;
 import app.vast.VastParser;
@@ -234,7 +234,7 @@ public final class AdResponseParser {
                             // disturb replaceAll.
                             if (interstitial_creative.contains("[TELLALIN_SESSION_ID]")) {
                                 UUID u = SessionManager.getSessionId();
-                                interstitial_creative = interstitial_creative.replaceAll("\\[POKKT_SESSION_ID\\]", u != null ? u.toString() : "");
+                                interstitial_creative = interstitial_creative.replaceAll("\\[TELLALIN_SESSION_ID\\]", u != null ? u.toString() : "");
                             }
                             camp.setInterstitialCreative(interstitial_creative);
                             // Non-incentivised interstitials get a skip offset of 0.
@@ -401,7 +401,7 @@ public final class AdResponseParser {
      * url nothing is set, which callers treat as an invalid card.
      */
     public static AdCard parseCard(JSONObject jCard) {
-        AdCard card = new AdCardImpl();
+        AdCard card = new AdCreative();
         try {
             String id = jCard.optString("id", "").trim();
             String duration = jCard.optString("duration", "");
@@ -695,7 +695,7 @@ public final class AdResponseParser {
 
             // When the main image is required and missing, null is returned as for no content, not
             // an exception.
-            if (config.nativeConfig.mainImageRequired == 1) {
+            if (config.nativeSpec.mainImageRequired == 1) {
                 if (nativeAd.mainImage == null || !StringUtils.isNotEmpty(nativeAd.mainImage.url)) {
                     Logger.warn("Main Image required : not available in response");
                     return null;
@@ -704,7 +704,7 @@ public final class AdResponseParser {
 
             // A vastTagMode of -1 ignores the video asset. loadVastTag only logs VAST problems, so
             // the native ad is still returned without video.
-            if (video != null && config.nativeConfig.vastTagMode != -1) {
+            if (video != null && config.nativeSpec.vastTagMode != -1) {
                 String vast = video.optString("vasttag");
                 loadVastTag(vast, mContext, nativeAd);
                 // The VAST tracker map replaces nativeAd.trackers wholesale, so this must stay

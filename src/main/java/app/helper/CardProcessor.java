@@ -7,15 +7,15 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import ads.Ad;
-import ads.AdCard;
-import ads.AdCreative;
-import ads.AdUnit;
+import ad.model.Ad;
+import ad.model.AdCard;
+import ad.model.AdCreative;
+import ad.model.AdUnit;
 import app.vast.Tracker;
 import app.vast.VastAd;
 import calendar.CalendarEvent;
 import logging.Logger;
-import tracking.VideoEvent;
+import constants.VideoEvent;
 
 /**
  * Turns parsed VAST companions and cards into cards on the ad unit. Order 1 marks a start card and
@@ -41,12 +41,12 @@ public class CardProcessor {
                 adCreative.setType("image");
                 adCreative.setUrl(vastCompanion.getStaticResource().trim());
                 adCreative.setOrder(2);
-                adCreative.setClickThrough(vastCompanion.getClickThrough());
+                adCreative.setClickThrough(vastCompanion.getCompanionClickThrough());
                 // Mutates the companion's own tracker map. It adds the click trackers under the
                 // end card click key and copies the ad's close-linear trackers when that list is
                 // non-empty.
                 trackers = vastCompanion.getTrackers();
-                trackers.put(VideoEvent.VIDEO_EVENT_END_CARD_CLICK.getKey(),vastCompanion.getClickTracking());
+                trackers.put(VideoEvent.VIDEO_EVENT_END_CARD_CLICK.getKey(),vastCompanion.getClickTrackings());
                 Map<String, List<Tracker>> adTrackerUrls = adUnit.getVastAd().trackers;
                 if(adTrackerUrls != null && adTrackerUrls.containsKey(VideoEvent.VIDEO_EVENT_CLOSE_LINEAR.getKey())){
                     List<Tracker> closeTrackers = adTrackerUrls.get(VideoEvent.VIDEO_EVENT_CLOSE_LINEAR.getKey());
@@ -65,9 +65,9 @@ public class CardProcessor {
                     adCreative.setHtml(vastCompanion.getHtmlResource());
                 }
                 adCreative.setOrder(2);
-                adCreative.setClickThrough(vastCompanion.getClickThrough());
+                adCreative.setClickThrough(vastCompanion.getCompanionClickThrough());
                 trackers = vastCompanion.getTrackers();
-                trackers.put(VideoEvent.VIDEO_EVENT_END_CARD_CLICK.getKey(), vastCompanion.getClickTracking());
+                trackers.put(VideoEvent.VIDEO_EVENT_END_CARD_CLICK.getKey(), vastCompanion.getClickTrackings());
                 Map<String, List<Tracker>> adTrackerUrls = adUnit.getVastAd().trackers;
                 if(adTrackerUrls != null && adTrackerUrls.containsKey(VideoEvent.VIDEO_EVENT_CLOSE_LINEAR.getKey())){
                     List<Tracker> closeTrackers = adTrackerUrls.get(VideoEvent.VIDEO_EVENT_CLOSE_LINEAR.getKey());

@@ -356,6 +356,8 @@ public class DeviceInfo {
         try {
             if (DeviceInfo.canAccessLocation(context)) {
                 DeviceInfo.s_oLocationManager = (LocationManager) context.getSystemService("location");
+                // Tracking is on until stopLocationTracking clears the flag.
+                DeviceInfo.locationActive = true;
                 if (DeviceInfo.s_oLocationListener == null) {
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override

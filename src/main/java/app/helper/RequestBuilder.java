@@ -24,13 +24,13 @@ import org.json.JSONObject;
 
 import ad.response.AdResponseParser;
 import app.vast.VastAd;
-import core.AdManager;
-import adconfig.AdConfig;
-import formats.AdFormat;
+import manager.AdManager;
+import config.AdConfig;
+import format.AdFormat;
 import logging.Logger;
 import session.SessionManager;
 import nativead.NativeAdSpec;
-import settings.AdSettings;
+import app.settings.AdSettings;
 import settings.EventData;
 
 public class RequestBuilder {
@@ -43,7 +43,7 @@ public class RequestBuilder {
      */
     public static int getOrientationCode(Context context, AdConfig config) {
 
-        if(AdFormat.NATIVE == config.format)
+        if(AdFormat.NATIVE == config.adFormat)
             return 4;
 
         try {
@@ -417,7 +417,7 @@ public class RequestBuilder {
                 .replace("[SDK_360_SUPPORTED]", urlEncode(Boolean.toString(AdResponseParser.is360Available())));
 
         // Appended as raw parameters, so the & only fits when str already carries a query part.
-        if(AdFormat.NATIVE != config.format) {
+        if(AdFormat.NATIVE != config.adFormat) {
             str = str + "&ecs=1";
         }
 
@@ -676,7 +676,7 @@ public class RequestBuilder {
             // COPPA comes first when set, and GDPR follows after a comma. This gives "COPPA",
             // "GDPR", "COPPA,GDPR" or an empty value.
             StringBuilder regulations = new StringBuilder("");
-            if (vastAd.coppa) {
+            if (vastAd.coppaEnabled) {
                 regulations.append("COPPA");
             }
 

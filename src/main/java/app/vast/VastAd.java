@@ -35,10 +35,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import ads.AdAction;
+import app.settings.AdAction;
 import config.AppConfig;
-import errors.AdException;
-import events.VideoEvent;
+import ad.error.AdException;
+import constants.VideoEvent;
 import logging.Logger;
 import network.ResponseHandler;
 import session.SessionManager;
@@ -126,7 +126,7 @@ public class VastAd implements Serializable {
 
     public List<String> extensionList = new ArrayList<>();
     public String vastVersion = "2.0";
-    public List<VastParser.Card> cardList = new ArrayList<>();
+    public List<VastCard> cardList = new ArrayList<>();
     public List<String> pendingNodes = new ArrayList<>();
     public boolean conditionalAd = false;
     public String platform = "unknown";
@@ -891,10 +891,11 @@ public class VastAd implements Serializable {
 
                 Node linearNode = findLinearNode(inLineNode);
                 if (linearNode != null) {
+                    // the duration first: percent offsets are taken from it
+                    parseDuration(linearNode);
                     parseTrackingEvents(linearNode);
                     parseExtensions(inLineNode);
                     putMediaFile(linearNode);
-                    parseDuration(linearNode);
                     parseAdParameters(linearNode);
                     if (isVpaid) {
                         Logger.debug("JS Vpaid present");
@@ -964,11 +965,12 @@ public class VastAd implements Serializable {
                 Logger.debug("Supported linear node: {} " + (linearNode != null ? linearNode.getTextContent() : null));
 
                 if (linearNode != null) {
+                    // the duration first: percent offsets are taken from it
+                    parseDuration(linearNode);
                     parseTrackingEvents(linearNode);
                     parseSkipOffset(linearNode);
                     parseExtensions(inLineNode);
                     putMediaFile(linearNode);
-                    parseDuration(linearNode);
                     parseAdParameters(linearNode);
                     parseCustomClicks(linearNode);
 
@@ -1017,7 +1019,7 @@ public class VastAd implements Serializable {
             if (offset.endsWith("%")) {
                 double percent = NumberUtils.parseDouble(offset.substring(0, offset.length() - 1), 0.0);
                 double d1 = getDurationMillis() * percent / 100;
-                return d1 * 1000;
+                return d1;
             }
             String[] tokens = offset.split(":|\\.");
             if (tokens.length >= 3) {
@@ -1303,7 +1305,7 @@ public class VastAd implements Serializable {
         boolean tagIsUrl = temp.startsWith("http");
         if (temp.contains("[TELLALIN_SESSION_ID]")) {
             UUID uuid = SessionManager.generateUuid();
-            temp = temp.replaceAll("\\[POKKT_SESSION_ID\\]", (uuid != null ? uuid.toString() : ""));
+            temp = temp.replaceAll("\\[TELLALIN_SESSION_ID\\]", (uuid != null ? uuid.toString() : ""));
         }
         String[] macros = new String[]{"{{IS_TAG_A_URL}}", "{{VAST_TAG}}", "{{MOAT_DATA}}", "{{MOAT_PARTNER_CODE}}"};
         String[] values = new String[]{

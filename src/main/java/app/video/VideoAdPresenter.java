@@ -28,24 +28,24 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import campaign.Ad;
-import campaign.NativeAd;
+import ad.model.Ad;
+import ad.model.NativeAd;
 import config.AdConfig;
-import data.AdAction;
-import data.AdSettings;
+import app.settings.AdAction;
+import app.settings.AdSettings;
 import events.AdEvent;
 import events.AdEventTracker;
 import format.AdFormat;
 import listener.PlaybackListener;
 import listener.VideoSessionListener;
-import log.Logger;
+import logging.Logger;
 import manager.AdManager;
 import network.AdNetworkInfo;
 import player.PlayerHolder;
 import player.VideoEventListener;
 import tracking.UrlPinger;
-import types.AdType;
-import types.VideoEvent;
+import constants.AdType;
+import constants.VideoEvent;
 import types.VideoPlayerState;
 import app.helper.AdAnalytics;
 import app.helper.DeviceInfo;
@@ -53,7 +53,7 @@ import util.PlaybackReporter;
 import app.helper.SdkUtils;
 import app.helper.StringUtils;
 import app.vast.Tracker;
-import web.ActionWebView;
+import webview.ActionWebView;
 import widget.AdView;
 import widget.FeedbackLayout;
 import widget.PlayButton;
@@ -742,7 +742,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             ad.closed = true;
             endVideo(false, true);
         } else {
-            if (getAdConfig().rewarded) {
+            if (getAdConfig().incent) {
                 if (ad.replayed) {
                     ad.closed = true;
                     endVideo(false, true);
@@ -1390,7 +1390,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             {
                 Logger.info("video playback completed but not yet gratified! checking if incentivised...");
                 String status = "video is not incentivised!";
-                if (getAdConfig().rewarded) {
+                if (getAdConfig().incent) {
                     Logger.info("video is incentivised!");
                     if (StringUtils.hasTracker(VideoEvent.VIDEO_EVENT_GRATIFICATION, ad)) {
 
@@ -1468,7 +1468,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                     return false;
                 }
                 default: {
-                    return !(StringUtils.isNotEmpty(ad.getRewardMessage()) && ad.getRewardTime() > 0 && getCurrentPosition2() / 1000 >= ad.getRewardTime()) && getAdConfig().rewarded && defaults.isSkipConfirmEnabled();
+                    return !(StringUtils.isNotEmpty(ad.getRewardMessage()) && ad.getRewardTime() > 0 && getCurrentPosition2() / 1000 >= ad.getRewardTime()) && getAdConfig().incent && defaults.isSkipConfirmEnabled();
                 }
             }
         } catch (Throwable t) {
@@ -1844,7 +1844,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
     public void updateSkipUi(int seconds, int totalSeconds) {
         try {
             // show/hide skip button
-            if (totalSeconds > 0 && !ad.replayed && getAdConfig().rewarded) {
+            if (totalSeconds > 0 && !ad.replayed && getAdConfig().incent) {
                 if (canSkip()) {
                     // show skip text at start & hide incent text
                     int elapsed = (ad.getSkipTime() * 1000) - seconds;

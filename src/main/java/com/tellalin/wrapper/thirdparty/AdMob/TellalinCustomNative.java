@@ -18,15 +18,15 @@ import org.json.JSONObject;
 
 import pi.SdkManager;
 
-import sc.AdManager;
+import manager.AdManager;
 
-import xc.NativeAd;
-import xc.NativeAdSpec;
+import ad.model.NativeAd;
+import nativead.NativeAdSpec;
 
 import yc.AdSdk;
 import yc.NativeAdWrapper;
 
-import ui.Logger;
+import logging.Logger;
 
 /**
  * Fills an AdMob native request from the comma-separated SCREEN ids in the server parameter,

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import pi.SdkManager;
 
-import sc.AdManager;
+import manager.AdManager;
 
 import wc.VideoConfig;
 
@@ -33,7 +33,7 @@ import yc.AdSdk;
 
 import app.helper.StringUtils;
 
-import ui.Logger;
+import logging.Logger;
 
 /**
  * Bridges AdMob rewarded mediation to AdManager. screenId and rewardType come from the most recent

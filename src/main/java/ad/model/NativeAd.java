@@ -1,0 +1,37 @@
+package ad.model;
+
+import ad.asset.ImageAsset;
+import app.vast.VastAd;
+
+/**
+ * A native ad: the assets that the app lays out itself, its click url and, optionally, a VAST
+ * video.
+ */
+public class NativeAd extends Ad {
+    public String title;
+    public String description;
+    public String subtitle;
+    public String sponsored;
+    public float rating;
+    public String likes;
+    public String downloads;
+    public String price;
+    public String salePrice;
+    public String phone;
+    public String address;
+    public String displayUrl;
+    public String cta;
+    public ImageAsset iconImage;
+    public ImageAsset mainImage;
+    public String clickUrl;
+    public String fallbackUrl;
+    private VastAd vastAd;
+
+    public VastAd getVastAd() {
+        return vastAd;
+    }
+
+    public void setVastAd(VastAd vastAd) {
+        this.vastAd = vastAd;
+    }
+}

@@ -1,0 +1,35 @@
+package config;
+
+import format.AdFormat;
+import nativead.NativeAdSpec;
+
+/**
+ * One ad request's settings: the screen (placement) and its size, the format asked for or set
+ * from the response, the response format, whether the ad rewards ("incent"), and the native spec.
+ */
+public class AdConfig {
+
+    public String screenId;
+    /**
+     * 0 means the device screen size is sent.
+     */
+    public int screenWidth;
+    public int screenHeight;
+
+    /**
+     * NONE until a format is asked for; AdResponseParser.extractAdMarkup sets it from the response.
+     */
+    public AdFormat adFormat = AdFormat.NONE;
+    /**
+     * The response's "response_format", which names the parser to use.
+     */
+    public int responseFormat;
+    /**
+     * The response's "incent": whether the ad rewards the user.
+     */
+    public boolean incent;
+    /**
+     * The native request's spec; null for other formats.
+     */
+    public NativeAdSpec nativeSpec;
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * The context an OfferAction executes in. Nothing implements it yet.
+ */
+public interface CoreContext {
+}
