@@ -1,5 +1,7 @@
 package config;
 
+import java.io.Serializable;
+
 import format.AdFormat;
 import nativead.NativeAdSpec;
 
@@ -7,7 +9,7 @@ import nativead.NativeAdSpec;
  * One ad request's settings: the screen (placement) and its size, the format asked for or set
  * from the response, the response format, whether the ad rewards ("incent"), and the native spec.
  */
-public class AdConfig {
+public class AdConfig implements Serializable {
 
     public String screenId;
     /**
@@ -32,4 +34,8 @@ public class AdConfig {
      * The native request's spec; null for other formats.
      */
     public NativeAdSpec nativeSpec;
+
+    public String getScreenName() {
+        return screenId;
+    }
 }

@@ -1,7 +1,14 @@
 package manager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import config.AdConfig;
+import logging.Logger;
+import network.AdNetworkInfo;
+import wc.VideoConfig;
 
 /**
  * The SDK's single manager: holds the publisher's app id and security key, the encoded publisher
@@ -21,6 +28,108 @@ public class AdManager {
     private String encodedPubParams = "";
     private final PrivacySettings privacySettings = new PrivacySettings();
     private final Config config = new Config();
+    private final AdNotifier adNotifier = new AdNotifier();
+    private final LocalizedTexts localizedTexts = new LocalizedTexts();
+    private final Map<String, RewardedAdListener> listeners = new HashMap<>();
+    private static VideoConfig videoConfig = new VideoConfig();
+
+    /**
+     * The app's player defaults (skip time ...) for the ads shown from now on.
+     */
+    public static void setVideoConfig(VideoConfig config) {
+        videoConfig = config;
+    }
+
+    public static VideoConfig getVideoConfig() {
+        return videoConfig;
+    }
+
+    /**
+     * What the app hears of a full screen ad on a screen: cached, shown, clicked, rewarded, closed.
+     */
+    public interface RewardedAdListener {
+        void adCachingResult(String screenId, boolean status, double reward, String errMsg);
+
+        void adDisplayedResult(String screenId, boolean status, String errMsg);
+
+        void adClicked(String screenId);
+
+        void adGratified(String screenId, double amount);
+
+        void adClosed(String screenId, boolean completed);
+    }
+
+    /**
+     * The listener to tell of the ad shown on the screen; null when none is set.
+     */
+    public RewardedAdListener getAdListener(String screenId) {
+        return listeners.get(screenId);
+    }
+
+    public void setAdListener(String screenId, RewardedAdListener listener) {
+        listeners.put(screenId, listener);
+    }
+
+    public AdNotifier getAdNotifier() {
+        return adNotifier;
+    }
+
+    public LocalizedTexts getLocalizedTexts() {
+        return localizedTexts;
+    }
+
+    /**
+     * Tells the listener that the ad of the config's screen could not be shown.
+     */
+    public void notifyAdFailed(AdConfig config, String message, RewardedAdListener listener) {
+        Logger.warn(message);
+        if (listener != null) {
+            listener.adDisplayedResult(config.screenId, false, message);
+        }
+    }
+
+    /**
+     * Passes what happens to a shown ad on to the listener of its screen.
+     */
+    public class AdNotifier {
+        public void notifyAdDisplayed(AdConfig config) {
+            RewardedAdListener listener = getAdListener(config.screenId);
+            if (listener != null) {
+                listener.adDisplayedResult(config.screenId, true, "");
+            }
+        }
+
+        public void notifyAdClicked(AdConfig config, RewardedAdListener listener) {
+            if (listener != null) {
+                listener.adClicked(config.screenId);
+            }
+        }
+
+        public void notifyAdGratified(AdConfig config, AdNetworkInfo networkInfo, double amount) {
+            RewardedAdListener listener = getAdListener(config.screenId);
+            if (listener != null) {
+                listener.adGratified(config.screenId, amount);
+            }
+        }
+
+        public void notifyAdClosed(AdConfig config, boolean completed) {
+            RewardedAdListener listener = getAdListener(config.screenId);
+            if (listener != null) {
+                listener.adClosed(config.screenId, completed);
+            }
+        }
+    }
+
+    /**
+     * Texts of the player in the device's language; empty ones fall back to the built-in text.
+     */
+    public static class LocalizedTexts {
+        private String learnMoreText = "";
+
+        public String getLearnMoreText() {
+            return learnMoreText;
+        }
+    }
 
     public static synchronized AdManager getInstance() {
         if (instance == null) {

@@ -1,11 +1,13 @@
 package nativead;
 
+import java.io.Serializable;
+
 /**
  * What a native ad request asks for, sent as the OpenRTB native request that
  * RequestBuilder.buildNativeRequest builds, and what the response must carry. A value of -1 in
  * imageRequired, videoRequired or vastTagMode leaves that asset out.
  */
-public class NativeAdSpec {
+public class NativeAdSpec implements Serializable {
 
     public String ver = "1.2";
     /**
@@ -52,4 +54,17 @@ public class NativeAdSpec {
      * -1: the response's VAST tag is ignored.
      */
     public int vastTagMode = 0;
+
+    /**
+     * Whether a native video starts without sound (the mediation request's video options).
+     */
+    private boolean startMuted = true;
+
+    public boolean isMuted() {
+        return startMuted;
+    }
+
+    public void setStartMuted(boolean startMuted) {
+        this.startMuted = startMuted;
+    }
 }

@@ -53,8 +53,8 @@ public class NativeVideoFragment extends Fragment
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The presenter is created in onCreate, so it exists here. Its layout may not.
-        if (adPresenter.adLayout != null) {
-            adPresenter.adLayout.onOrientationChanged(newConfig.orientation, false);
+        if (adPresenter.adView != null) {
+            adPresenter.adView.onOrientationChanged(newConfig.orientation, false);
         }
     }
 
@@ -125,16 +125,16 @@ public class NativeVideoFragment extends Fragment
         slideOutAnimation.setDuration(300);
 
         // The layout enters over 500 ms.
-        adPresenter.adLayout.animateIn(adPresenter.adLayout.getScreenLayout(), 500);
+        adPresenter.adView.animateIn(adPresenter.adView.getScreenLayout(), 500);
         adPresenter.updateBrandingButton();
 
         // initialize video ad state
         VideoAdState videoAdState = new VideoAdState();
-        videoAdState.setScreenLayout(adPresenter.adLayout.getScreenLayout());
+        videoAdState.setScreenLayout(adPresenter.adView.getScreenLayout());
         videoAdState.setListener(this);
         videoAdState.init(getActivity(), campaign.getVideoData(), campaign.getTrackingParams());
 
-        adPresenter.adState = videoAdState;
+        adPresenter.videoAdState = videoAdState;
 
         adPresenter.bindPlaybackControl();
 
@@ -167,12 +167,12 @@ public class NativeVideoFragment extends Fragment
             // suspend, then report close if attached to the expected ad activity. If stopVideo or
             // suspend throws, the exception is logged and no close is reported.
             if (AdFormat.NATIVE == adConfig.adFormat) {
-                if (adPresenter.adLayout.getTellalinVideoView() != null) {
-                    adPresenter.adLayout.getTellalinVideoView().seekTo(0);
+                if (adPresenter.adView.getTellalinVideoView() != null) {
+                    adPresenter.adView.getTellalinVideoView().seekTo(0);
                 }
             } else {
-                adPresenter.adLayout.stopVideo();
-                adPresenter.adLayout.getTellalinVideoView().suspend();
+                adPresenter.adView.stopVideo();
+                adPresenter.adView.getTellalinVideoView().suspend();
                 if (getActivity() == null) return;
                 if (getActivity() instanceof TellalinAdActivity)
                     ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_TELLALIN, iconClicked, viewabilityLost);

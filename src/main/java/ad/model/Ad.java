@@ -6,9 +6,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import android.content.Context;
+
 import ad.nielsen.NielsenData;
+import app.helper.SdkUtils;
 import app.settings.AdAction;
 import app.vast.Tracker;
+import app.vast.VastAd;
+import constants.VideoEvent;
 import verification.OmidVendor;
 
 /**
@@ -27,6 +32,31 @@ public abstract class Ad implements Serializable {
     protected boolean omidEnabled;
     protected List<OmidVendor> omidVendors = new ArrayList<>();
     protected NielsenData nielsenData;
+    protected String clickThroughUrl = "";
+    protected String videoUrl = "";
+    protected String rewardMessage = "";
+    protected int rewardTime;
+    protected double vc;
+    protected int skipTime;
+    protected ReplayMode replayMode = ReplayMode.REPLAY_MODE_NONE;
+    private boolean gratified;
+    private String playbackStatus = "";
+    /**
+     * Set once the ad has been played through and is being played again.
+     */
+    public boolean replayed;
+    /**
+     * Set when the user closed or skipped the ad before its end.
+     */
+    public boolean closed;
+
+    /**
+     * What the player offers when the video ends: nothing, or a replay button.
+     */
+    public enum ReplayMode {
+        REPLAY_MODE_NONE,
+        REPLAY_MODE_VIDEO
+    }
 
     public String getOfferId() {
         return offerId;
@@ -126,5 +156,120 @@ public abstract class Ad implements Serializable {
 
     public void setNielsenData(NielsenData nielsenData) {
         this.nielsenData = nielsenData;
+    }
+
+    /**
+     * The actions shown over the video.
+     */
+    public List<AdAction> getActions() {
+        return extraActions;
+    }
+
+    public String getClickThroughUrl() {
+        return clickThroughUrl;
+    }
+
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
+    /**
+     * The place of the cached video file of this ad for the given network.
+     */
+    public String getVideoPath(Context context, String networkName) {
+        return SdkUtils.getVideoPath(context, getVideoUrl(), networkName);
+    }
+
+    public List<Tracker> getErrorTrackers() {
+        return trackers.get(VideoEvent.VIDEO_EVENT_FILE_ERROR.getKey());
+    }
+
+    public String getRewardMessage() {
+        return rewardMessage;
+    }
+
+    /**
+     * Seconds of viewing that earn the reward, 0 when the whole video must be seen.
+     */
+    public int getRewardTime() {
+        return rewardTime;
+    }
+
+    /**
+     * The reward the ad gives.
+     */
+    public double getVc() {
+        return vc;
+    }
+
+    /**
+     * Seconds after which the ad may be skipped: 0 takes the app's default, -1 never.
+     */
+    public int getSkipTime() {
+        return skipTime;
+    }
+
+    public void setSkipTime(int skipTime) {
+        this.skipTime = skipTime;
+    }
+
+    public ReplayMode getReplayMode() {
+        return replayMode;
+    }
+
+    public boolean isGratified() {
+        return gratified;
+    }
+
+    public void setGratified(boolean gratified) {
+        this.gratified = gratified;
+    }
+
+    public String getPlaybackStatus() {
+        return playbackStatus;
+    }
+
+    public void setPlaybackStatus(String playbackStatus) {
+        this.playbackStatus = playbackStatus;
+    }
+
+    /**
+     * "0" ignores an idle device, "1" records it, "2" records it and pauses.
+     */
+    public String getIdleMode() {
+        return "0";
+    }
+
+    /**
+     * Impression urls beside the VAST impression trackers; none by default.
+     */
+    public List<Tracker> getImpressionUrls() {
+        return null;
+    }
+
+    /**
+     * Seconds into the video at which the overlay shows; 0 shows none.
+     */
+    public int getOverlayTime() {
+        return 0;
+    }
+
+    public String getOverlayPath() {
+        return "";
+    }
+
+    /**
+     * The VAST data whose values fill the macros of this ad's tracker urls; null when there is
+     * none.
+     */
+    public VastAd getTrackingParams() {
+        return null;
+    }
+
+    /**
+     * What the player plays: the video's url.
+     */
+    public Object getVideoData() {
+        return getVideoUrl();
     }
 }

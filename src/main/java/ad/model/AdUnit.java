@@ -1,9 +1,11 @@
 package ad.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ad.response.AdResponseParser;
 import app.settings.AdAction;
+import app.vast.NumberUtils;
 import app.vast.VastAd;
 import logging.Logger;
 
@@ -31,6 +33,14 @@ public class AdUnit extends Ad {
         is360Video = vastAd.is360Video;
         omidEnabled = vastAd.isOmidEnabled;
         omidVendors = vastAd.verifications;
+        clickThroughUrl = vastAd.clickThrough;
+        videoUrl = vastAd.getMediaFiles().isEmpty() ? "" : vastAd.getBestMediaFile().getUrl();
+        rewardMessage = vastAd.gratificationInfo;
+        rewardTime = NumberUtils.parseInt(vastAd.gratificationTime, 0);
+        vc = vastAd.viewCost;
+        // the VAST skipoffset is in milliseconds; without one the app's default applies
+        skipTime = vastAd.skipOffset < 0 ? 0 : (int) (vastAd.skipOffset / 1000);
+        replayMode = vastAd.hasVideoReplay() ? ReplayMode.REPLAY_MODE_VIDEO : ReplayMode.REPLAY_MODE_NONE;
         try {
             if (vastAd.extraActions != null && vastAd.extraActions.trim().length() > 0) {
                 extraActions = AdResponseParser.parseExtraActions(offerId, vastAd.extraActions);
@@ -46,5 +56,23 @@ public class AdUnit extends Ad {
 
     public void setIcons(List<AdAction> icons) {
         this.icons = icons;
+    }
+
+    /**
+     * The VAST icons, then the extra actions.
+     */
+    @Override
+    public List<AdAction> getActions() {
+        List<AdAction> actions = new ArrayList<>();
+        if (icons != null) {
+            actions.addAll(icons);
+        }
+        actions.addAll(extraActions);
+        return actions;
+    }
+
+    @Override
+    public VastAd getTrackingParams() {
+        return vastAd;
     }
 }

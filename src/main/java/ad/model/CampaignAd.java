@@ -2,6 +2,8 @@ package ad.model;
 
 import java.util.HashMap;
 
+import app.vast.NumberUtils;
+
 /**
  * A JSON campaign: a video or web creative described by the server's own response format.
  */
@@ -17,7 +19,7 @@ public class CampaignAd extends Ad {
     private int gratificationTime;
     private String interstitialCreative;
     private float overlayRatio;
-    private float skipOffset = -1;
+    private float skipOffset;
     private String skipText;
     private String videoClickThrough;
     private HashMap<String, Integer> videoDuration;
@@ -83,6 +85,7 @@ public class CampaignAd extends Ad {
 
     public void setSkipOffset(float skipOffset) {
         this.skipOffset = skipOffset;
+        this.skipTime = (int) skipOffset;
     }
 
     public String getSkipText() {
@@ -163,5 +166,30 @@ public class CampaignAd extends Ad {
 
     public void setCoppaEnabled(boolean coppaEnabled) {
         this.coppaEnabled = coppaEnabled;
+    }
+
+    @Override
+    public String getClickThroughUrl() {
+        return videoClickThrough;
+    }
+
+    @Override
+    public String getVideoUrl() {
+        return campaignFormUrl;
+    }
+
+    @Override
+    public String getRewardMessage() {
+        return gratificationInfo;
+    }
+
+    @Override
+    public int getRewardTime() {
+        return gratificationTime;
+    }
+
+    @Override
+    public double getVc() {
+        return NumberUtils.parseDouble(viewCost, 0);
     }
 }

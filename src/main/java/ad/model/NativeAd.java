@@ -34,4 +34,9 @@ public class NativeAd extends Ad {
     public void setVastAd(VastAd vastAd) {
         this.vastAd = vastAd;
     }
+
+    @Override
+    public VastAd getTrackingParams() {
+        return vastAd;
+    }
 }

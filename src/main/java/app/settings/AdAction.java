@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.vast.Tracker;
+import webview.ActionWebView;
 
 /**
  * An action shown over the ad: a VAST icon or an extra action of a campaign, with its creative, place,
@@ -27,6 +28,10 @@ public class AdAction implements Serializable {
     private String clickUrl = "";
     private final List<Tracker> clickTrackings = new ArrayList<>();
     private final List<Tracker> viewTrackings = new ArrayList<>();
+    /**
+     * The web view that shows the action while the ad plays.
+     */
+    private transient ActionWebView webView;
 
     public String getAction() {
         return action;
@@ -150,5 +155,13 @@ public class AdAction implements Serializable {
 
     public List<Tracker> getViewTrackings() {
         return viewTrackings;
+    }
+
+    public ActionWebView getWebView() {
+        return webView;
+    }
+
+    public void setWebView(ActionWebView webView) {
+        this.webView = webView;
     }
 }

@@ -109,6 +109,13 @@ public class AdSettings {
         this.omJsServicePath = omJsServicePath;
     }
 
+    /**
+     * Where the Open Measurement service script is served ("om_js_service_path").
+     */
+    public String getOmJsServicePath() {
+        return omJsServicePath;
+    }
+
     public void setVideoCacheTtl(int videoCacheTtl) {
         this.videoCacheTtl = videoCacheTtl;
     }
@@ -215,5 +222,71 @@ public class AdSettings {
 
     public void setBackgroundColor(String backgroundColor) {
         this.backgroundColor = backgroundColor;
+    }
+
+    public String getBrandingUrl() {
+        return branding;
+    }
+
+    public String getSkipConfirmMessage() {
+        return skipConfirmMessage;
+    }
+
+    public String getSkipConfirmYesLabel() {
+        return skipConfirmYesLabel;
+    }
+
+    public String getSkipConfirmNoLabel() {
+        return skipConfirmNoLabel;
+    }
+
+    /**
+     * The server's "skip_confirm_show_dialog": 1 always asks, -1 never, else the defaults decide.
+     */
+    public int getSkipConfirmMode() {
+        return skipConfirmShowDialog;
+    }
+
+    /**
+     * The skip countdown text ("skip_confirm_timer_message"), "##" standing for the seconds.
+     */
+    public String getSkipMessage() {
+        return skipConfirmTimerMessage;
+    }
+
+    /**
+     * The reward countdown text ("incent_message").
+     */
+    public String getRewardMessage() {
+        return incentMessage;
+    }
+
+    public String getLearnMoreText() {
+        return learnMoreMessage;
+    }
+
+    /**
+     * The server's "show_mute": 1 shows the mute button, -1 hides it, 0 leaves it to the defaults.
+     */
+    public int getMuteButtonMode() {
+        return showMute;
+    }
+
+    /**
+     * The text shown while the device is idle ("viewability_text").
+     */
+    public String getIdleText() {
+        return viewabilityText;
+    }
+
+    public int getCollectFeedback() {
+        return collectFeedback;
+    }
+
+    /**
+     * The server's "feedback_html_path": the URL that takes the user's feedback on an ad.
+     */
+    public String getFeedbackHtmlPath() {
+        return feedbackHtmlPath;
     }
 }

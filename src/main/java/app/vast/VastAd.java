@@ -322,7 +322,7 @@ public class VastAd implements Serializable {
 
             Node vcNode = selectNode("vc", node);
             if (vcNode != null) {
-                totalDuration = NumberUtils.parseDouble(vcNode.getTextContent(), 0.0);
+                viewCost = NumberUtils.parseDouble(vcNode.getTextContent(), 0.0);
             }
 
             Node skipOffsetNode = selectNode("SkipOffset", node);

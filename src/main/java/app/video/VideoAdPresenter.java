@@ -131,8 +131,8 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         if (AdFormat.NATIVE != formats.adFormat && StringUtils.isNotEmpty(ad.getClickThroughUrl()))
             setTagVisibility("tellalin_tag_clickthrough_button", View.VISIBLE);
 
-        // Branding shows only when isTellalinNetwork() is true and a branding URL is set.
-        if (networkInfo.isTellalinNetwork() && StringUtils.isNotEmpty(AdSettings.getInstance().getBrandingUrl())) {
+        // Branding shows only when isInHouseNetwork() is true and a branding URL is set.
+        if (networkInfo.isInHouseNetwork() && StringUtils.isNotEmpty(AdSettings.getInstance().getBrandingUrl())) {
             setTagVisibility("tellalin_tag_branding_button", View.VISIBLE);
         } else {
             setTagVisibility("tellalin_tag_branding_button", View.GONE);
@@ -243,7 +243,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
     public boolean closeAd(boolean b, boolean b1) {
         if (ad == null) {
             Logger.warn("this is weird");
-            adCallback.onClose(b, b1);
+            adCallback.onAdClosed(b, b1);
             return false;
         }
         AdEventTracker.getInstance().endSession(ad, 3);
@@ -264,9 +264,9 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             }
         }
 
-        // When isTellalinNetwork() is false, the downloaded video is deleted unless shouldKeepVideo
+        // When isInHouseNetwork() is false, the downloaded video is deleted unless shouldKeepVideo
         // says to keep it. A deletion failure is logged and does not stop the close.
-        if (!networkInfo.isTellalinNetwork()) {
+        if (!networkInfo.isInHouseNetwork()) {
             try {
                 if (!StringUtils.shouldKeepVideo(ad, networkInfo))
                     SdkUtils.deleteFile(ad.getVideoPath(context, networkInfo.getName()));
@@ -293,7 +293,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         if (AdFormat.NATIVE != formats.adFormat) {
             fireVideoEvent(VideoEvent.VIDEO_EVENT_CLOSE);
         }
-        adCallback.onClose(b, b1);
+        adCallback.onAdClosed(b, b1);
         return true;
     }
 
@@ -302,7 +302,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      */
     public void updateBrandingButton() {
         setTagVisibility("tellalin_tag_branding_button",
-                (networkInfo.isTellalinNetwork() && StringUtils.isNotEmpty(AdSettings.getInstance().getBrandingUrl())) ? View.VISIBLE : View.GONE
+                (networkInfo.isInHouseNetwork() && StringUtils.isNotEmpty(AdSettings.getInstance().getBrandingUrl())) ? View.VISIBLE : View.GONE
         );
     }
 
@@ -1241,7 +1241,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 if (ad.getImpressionUrls() != null) {
                     new UrlPinger(context.getApplicationContext(), ad.getImpressionUrls()).send();
                 }
-                adCallback.onVideoStarted();
+                adCallback.onAdStarted();
                 AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_START, getCurrentPosition2());
             }
 
@@ -1251,8 +1251,8 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 adView.getScreenLayout().getTellalinAudioStateButton().setChecked(defaults.isAudioEnabled());
                 adView.getTellalinVideoView().setSoundOn(defaults.isAudioEnabled());
             } else {
-                adView.getScreenLayout().getTellalinAudioStateButton().setChecked(!formats.playerSettings.isMuted());
-                adView.getTellalinVideoView().setSoundOn(!formats.playerSettings.isMuted());
+                adView.getScreenLayout().getTellalinAudioStateButton().setChecked(!formats.nativeSpec.isMuted());
+                adView.getTellalinVideoView().setSoundOn(!formats.nativeSpec.isMuted());
             }
 
             updateMuteButton();
@@ -1556,7 +1556,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                     if (AdFormat.NATIVE != formats.adFormat) {
                         endVideo(false, false);
                     }
-                    adCallback.onPlaybackError();
+                    adCallback.onAdError();
 
                     if (AdFormat.NATIVE != formats.adFormat) {
                         ad = null;
@@ -1815,7 +1815,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 startVideoPlayback();
             }
 
-            if (networkInfo.isTellalinNetwork()) {
+            if (networkInfo.isInHouseNetwork()) {
                 StringUtils.runInBackground(new Runnable() {
 
                     public void run() {

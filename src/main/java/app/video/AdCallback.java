@@ -1,0 +1,12 @@
+package app.video;
+
+/**
+ * What a presenter tells the fragment that shows it.
+ */
+public interface AdCallback {
+    void onAdStarted();
+
+    void onAdError();
+
+    void onAdClosed(boolean iconClicked, boolean viewabilityLost);
+}

@@ -1,0 +1,165 @@
+package app.video;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import java.util.List;
+import java.util.Map;
+
+import ad.model.Ad;
+import app.settings.AdSettings;
+import app.vast.Tracker;
+import browser.LinkOpener;
+import config.AdConfig;
+import listener.PlaybackListener;
+import manager.AdManager;
+import network.AdNetworkInfo;
+import request.TrackerRequest;
+import state.VideoAdState;
+import wc.VideoConfig;
+
+/**
+ * What every presenter shares: the ad, its request config (formats) and the app's player
+ * defaults, the tracker map, firing trackers, opening links and the playback timer.
+ */
+public abstract class BaseAdPresenter implements AdPresenter {
+    public final Context context;
+    public Ad ad;
+    public final AdNetworkInfo networkInfo;
+    public final AdConfig formats;
+    public final VideoConfig defaults;
+    /**
+     * The ad's trackers by event, loaded when the presenter is set up.
+     */
+    public Map<String, List<Tracker>> trackers;
+    public long remainingTime;
+    /**
+     * The share of the video played so far, in percent.
+     */
+    public int progress;
+    public VideoAdState videoAdState;
+    public MediaPlayer player;
+    private View view;
+    private final Handler timerHandler = new Handler(Looper.getMainLooper());
+    private Runnable timerTick;
+
+    public BaseAdPresenter(Context context, Ad ad, AdNetworkInfo networkInfo, AdConfig config) {
+        this.context = context;
+        this.ad = ad;
+        this.networkInfo = networkInfo;
+        this.formats = config;
+        this.defaults = AdManager.getVideoConfig();
+    }
+
+    /**
+     * The presenter's view, made on the first call.
+     */
+    public View getView() {
+        if (view == null) {
+            view = createView();
+        }
+        return view;
+    }
+
+    public void start() {
+        startAd();
+        onAdShown(false);
+    }
+
+    public void pause() {
+        onAdPaused();
+    }
+
+    public void release() {
+        stopTimer();
+        onViewDestroyed();
+    }
+
+    public AdConfig getAdConfig() {
+        return formats;
+    }
+
+    public AdManager.RewardedAdListener getAdListener() {
+        return AdManager.getInstance().getAdListener(formats.screenId);
+    }
+
+    public boolean isFeedbackEnabled() {
+        return AdSettings.getInstance().getCollectFeedback() == 1;
+    }
+
+    /**
+     * Requests each tracker's url, its macros filled for this ad.
+     */
+    public void fireTrackers(List<Tracker> trackerList) {
+        if (trackerList == null) {
+            return;
+        }
+        for (Tracker tracker : trackerList) {
+            if (tracker != null && tracker.getUrl() != null && tracker.getUrl().trim().length() > 0) {
+                new TrackerRequest(context.getApplicationContext(), tracker.getUrl().trim(), ad.getTrackingParams()).send();
+            }
+        }
+    }
+
+    public void openUrl(String url) {
+        new LinkOpener(context).open(url);
+    }
+
+    public void registerPlayer(MediaPlayer mediaPlayer) {
+        this.player = mediaPlayer;
+    }
+
+    /**
+     * Makes every tracker fire again on the next play.
+     */
+    public void resetTracking() {
+        if (trackers == null) {
+            return;
+        }
+        for (List<Tracker> list : trackers.values()) {
+            if (list != null) {
+                for (Tracker tracker : list) {
+                    tracker.setFired(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ticks the playback listener ticksPerSecond times a second until duration ms have passed.
+     */
+    public void startTimer(long duration, final int ticksPerSecond) {
+        stopTimer();
+        if (!(this instanceof PlaybackListener) || duration <= 0) {
+            return;
+        }
+        final long end = SystemClock.uptimeMillis() + duration;
+        final long period = 1000L / Math.max(1, ticksPerSecond);
+        timerTick = new Runnable() {
+            @Override
+            public void run() {
+                long now = SystemClock.uptimeMillis();
+                ((PlaybackListener) BaseAdPresenter.this).onPlaybackTick(now);
+                if (now < end) {
+                    timerHandler.postDelayed(this, period);
+                }
+            }
+        };
+        timerHandler.postDelayed(timerTick, period);
+    }
+
+    public void stopTimer() {
+        if (timerTick != null) {
+            timerHandler.removeCallbacks(timerTick);
+            timerTick = null;
+        }
+    }
+
+    public void updateProgress(Context context, int percent) {
+        progress = percent;
+    }
+}

@@ -1,0 +1,120 @@
+package com.tellalin.sdk;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import ad.fragment.CardAdFragment;
+import ad.fragment.NativeVideoFragment;
+import ad.model.Ad;
+import app.helper.CardProcessor;
+import config.AdConfig;
+import constants.AdType;
+import logging.Logger;
+import manager.AdManager;
+import network.AdNetworkInfo;
+
+/**
+ * The SDK's full screen ad activity: shows the start card when the ad has one, then the ad
+ * itself, then the end card when it has one, and reports shown, failed and closed to the app
+ * through AdManager's notifiers.
+ */
+public class TellalinAdActivity extends Activity {
+    public boolean playButtonEnabled;
+    public boolean playButtonAllowed;
+    private Ad ad;
+    private AdConfig config;
+    private AdNetworkInfo networkInfo;
+    private FrameLayout container;
+    private boolean completed;
+    private boolean finishing;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ad = (Ad) getIntent().getSerializableExtra("AD_CAMPAIGN");
+        config = (AdConfig) getIntent().getSerializableExtra("AD_CONFIG");
+        networkInfo = (AdNetworkInfo) getIntent().getSerializableExtra("AD_NETWORK_INFO");
+        container = new FrameLayout(this);
+        container.setId(View.generateViewId());
+        setContentView(container);
+        if (ad == null || config == null || networkInfo == null) {
+            AdManager.getInstance().notifyAdFailed(config != null ? config : new AdConfig(), "No ad to show", null);
+            finish();
+            return;
+        }
+        if (savedInstanceState == null) {
+            showAdType(CardProcessor.hasActiveCard(ad, 1) ? AdType.AD_TYPE_START_CARD : AdType.AD_TYPE_TELLALIN, false, false);
+        }
+    }
+
+    /**
+     * Shows the given part of the ad in place of the current one.
+     */
+    public void showAdType(AdType type, boolean iconClicked, boolean viewabilityLost) {
+        Fragment fragment = type == AdType.AD_TYPE_TELLALIN ? new NativeVideoFragment() : new CardAdFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("AD_CAMPAIGN", ad);
+        args.putSerializable("AD_CONFIG", config);
+        args.putSerializable("AD_NETWORK_INFO", networkInfo);
+        args.putBoolean("is_card_type_start", type == AdType.AD_TYPE_START_CARD);
+        fragment.setArguments(args);
+        getFragmentManager().beginTransaction().replace(container.getId(), fragment).commitAllowingStateLoss();
+    }
+
+    /**
+     * A part has started: the ad itself counts as displayed.
+     */
+    public void f(AdType type) {
+        Logger.debug("Started " + type);
+        if (type == AdType.AD_TYPE_TELLALIN) {
+            AdManager.getInstance().getAdNotifier().notifyAdDisplayed(config);
+        }
+    }
+
+    /**
+     * A part has closed: the start card moves on to the ad, the ad to its end card, and the last
+     * part closes the activity. For the ad, the last flag tells whether it played to its end.
+     */
+    public void g(AdType type, boolean iconClicked, boolean viewabilityLost) {
+        Logger.debug("Closed " + type);
+        if (type == AdType.AD_TYPE_START_CARD) {
+            showAdType(AdType.AD_TYPE_TELLALIN, iconClicked, viewabilityLost);
+        } else if (type == AdType.AD_TYPE_TELLALIN) {
+            completed = viewabilityLost;
+            if (CardProcessor.hasActiveCard(ad, 2)) {
+                showAdType(AdType.AD_TYPE_END_CARD, iconClicked, viewabilityLost);
+            } else {
+                closeAd();
+            }
+        } else {
+            closeAd();
+        }
+    }
+
+    /**
+     * A part has failed: a card is passed over, the ad itself fails the show.
+     */
+    public void k(AdType type) {
+        Logger.warn("Failed " + type);
+        if (type == AdType.AD_TYPE_TELLALIN) {
+            if (!finishing) {
+                finishing = true;
+                AdManager.getInstance().notifyAdFailed(config, "Ad playback failed", AdManager.getInstance().getAdListener(config.screenId));
+                finish();
+            }
+        } else {
+            g(type, false, false);
+        }
+    }
+
+    private void closeAd() {
+        if (!finishing) {
+            finishing = true;
+            AdManager.getInstance().getAdNotifier().notifyAdClosed(config, completed);
+            finish();
+        }
+    }
+}
