@@ -27,6 +27,13 @@ public class AdConfig implements Serializable {
      */
     public int responseFormat;
     /**
+     * The response formats: the server's JSON campaign (AdResponseParser.parseAdResponse), a VAST
+     * document (parseVastResponse), an OpenRTB native response (parseNativeAd).
+     */
+    public static final int RESPONSE_FORMAT_JSON = 1;
+    public static final int RESPONSE_FORMAT_VAST = 2;
+    public static final int RESPONSE_FORMAT_NATIVE = 3;
+    /**
      * The response's "incent": whether the ad rewards the user.
      */
     public boolean incent;

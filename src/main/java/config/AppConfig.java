@@ -8,9 +8,12 @@ public class AppConfig {
      * The VPAID player page. VastAd.buildVpaidTag fills {{IS_TAG_A_URL}} (true when {{VAST_TAG}}
      * is the tag's URL rather than its XML), {{VAST_TAG}}, {{MOAT_DATA}} (a JSON object) and
      * {{MOAT_PARTNER_CODE}}. The page loads the JavaScript VPAID media file of the VAST ad and
-     * talks to the app through "pokktbridge://event?params=..." navigations (vjsPlayerReady,
-     * omWrapperFailed, adStarted, adSkipped, adStopped, adError); the app calls playAd(),
-     * pauseAd(), adInteraction() and initOMIDSession(config).
+     * talks to the app through "pokktbridge://event?params=..." navigations: vjsPlayerReady when
+     * the creative has loaded, adStarted, adSkipped, and omWrapperReady or omWrapperFailed in
+     * answer to initOMIDSession; a click-through it handles itself is a navigation to its url.
+     * The app calls playAd(), pauseAd(), adInteraction() (after opening a click) and
+     * initOMIDSession(config), whose config lists the verification vendors under "vendors".
+     * Failures go to the console, which the app logs.
      */
     public static String vpaidTemplate = """
             <!DOCTYPE html>
@@ -51,7 +54,7 @@ public class AppConfig {
                 }
                 var request = new XMLHttpRequest();
                 request.onload = function () { done(request.responseText); };
-                request.onerror = function () { bridge("adError", "VAST request failed"); };
+                request.onerror = function () { console.error("VAST request failed"); };
                 request.open("GET", tag);
                 request.send();
             }
@@ -68,11 +71,13 @@ public class AppConfig {
                     }
                 }
                 if (!src) {
-                    bridge("adError", "no JavaScript VPAID media file");
+                    console.error("no JavaScript VPAID media file");
                     return;
                 }
                 var parameters = vast.getElementsByTagName("AdParameters");
                 var adParameters = parameters.length > 0 ? parameters[0].textContent : "";
+                var clicks = vast.getElementsByTagName("ClickThrough");
+                var clickThrough = clicks.length > 0 ? clicks[0].textContent.trim() : "";
                 var frame = document.getElementById("frame");
                 var script = frame.contentWindow.document.createElement("script");
                 script.onload = function () {
@@ -80,16 +85,16 @@ public class AppConfig {
                     vpaid.subscribe(function () { bridge("vjsPlayerReady"); }, "AdLoaded");
                     vpaid.subscribe(function () { bridge("adStarted"); }, "AdStarted");
                     vpaid.subscribe(function () { bridge("adSkipped"); }, "AdSkipped");
-                    vpaid.subscribe(function () { bridge("adStopped"); }, "AdStopped");
-                    vpaid.subscribe(function (message) { bridge("adError", message || "VPAID error"); }, "AdError");
+                    vpaid.subscribe(function (message) { console.error("VPAID error " + message); }, "AdError");
                     vpaid.subscribe(function (url, id, playerHandles) {
+                        url = url || clickThrough;
                         if (playerHandles && url) { window.location.href = url; }
                     }, "AdClickThru");
                     vpaid.initAd(window.innerWidth, window.innerHeight, "normal", -1,
                             { AdParameters: adParameters },
                             { slot: document.getElementById("slot"), videoSlot: document.getElementById("video"), videoSlotCanAutoPlay: true });
                 };
-                script.onerror = function () { bridge("adError", "VPAID script failed to load"); };
+                script.onerror = function () { console.error("VPAID script failed to load"); };
                 script.src = src;
                 frame.contentWindow.document.body.appendChild(script);
             }
@@ -97,8 +102,29 @@ public class AppConfig {
             function playAd() { if (vpaid) { vpaid.startAd(); } }
             function pauseAd() { if (vpaid) { vpaid.pauseAd(); } }
             function adInteraction() { pauseAd(); }
-            // No Open Measurement service script is served with this page.
-            function initOMIDSession(config) { bridge("omWrapperFailed"); }
+            // Loads the vendors' verification scripts: ready once all have loaded, failed when one
+            // cannot load or there is none.
+            function initOMIDSession(config) {
+                var vendors = (config && config.vendors) || [];
+                var pending = vendors.length;
+                var failed = false;
+                if (pending === 0) {
+                    bridge("omWrapperFailed");
+                    return;
+                }
+                vendors.forEach(function (vendor) {
+                    var script = document.createElement("script");
+                    script.onload = function () {
+                        pending--;
+                        if (pending === 0 && !failed) { bridge("omWrapperReady"); }
+                    };
+                    script.onerror = function () {
+                        if (!failed) { failed = true; bridge("omWrapperFailed"); }
+                    };
+                    script.src = vendor.javascriptResourceUrl;
+                    document.head.appendChild(script);
+                });
+            }
 
             loadVast(startVpaid);
             </script>

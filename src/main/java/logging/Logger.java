@@ -58,6 +58,10 @@ public final class Logger {
         error(t);
     }
 
+    public static void logException(Throwable t) {
+        error(t);
+    }
+
     public static void printStackTrace(Throwable t) {
         error(t);
     }

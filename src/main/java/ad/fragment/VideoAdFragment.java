@@ -267,7 +267,7 @@ public class VideoAdFragment extends Fragment {
                     if (!skipped) {
                         if (adConfig.incent) {
                             fireTrackers(VideoEvent.VIDEO_EVENT_GRATIFICATION.getKey());
-                            AdManager.getInstance().getEventNotifier().notifyGratification(adConfig, networkInfo, campaign.getRewardValue());
+                            AdManager.getInstance().getAdNotifier().notifyAdGratified(adConfig, networkInfo, campaign.getVc());
                         }
                     }
                 } else

@@ -39,6 +39,7 @@ public abstract class Ad implements Serializable {
     protected double vc;
     protected int skipTime;
     protected ReplayMode replayMode = ReplayMode.REPLAY_MODE_NONE;
+    protected String baseUrl = "";
     private boolean gratified;
     private String playbackStatus = "";
     /**
@@ -148,6 +149,13 @@ public abstract class Ad implements Serializable {
 
     public void setOmidVendors(List<OmidVendor> omidVendors) {
         this.omidVendors = omidVendors;
+    }
+
+    /**
+     * The verification vendors that measure the ad in its own web page (VPAID).
+     */
+    public List<OmidVendor> getVerificationResources() {
+        return omidVendors;
     }
 
     public NielsenData getNielsenData() {
@@ -271,5 +279,19 @@ public abstract class Ad implements Serializable {
      */
     public Object getVideoData() {
         return getVideoUrl();
+    }
+
+    /**
+     * The url that a web page of the ad resolves its relative links against.
+     */
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /**
+     * The VAST tag (its url or document) that a web player plays; null when the ad has none.
+     */
+    public String getAdTag() {
+        return getTrackingParams() != null ? getTrackingParams().vastTagUri : null;
     }
 }

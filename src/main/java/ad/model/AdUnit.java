@@ -34,6 +34,7 @@ public class AdUnit extends Ad {
         omidEnabled = vastAd.isOmidEnabled;
         omidVendors = vastAd.verifications;
         clickThroughUrl = vastAd.clickThrough;
+        baseUrl = vastAd.webViewBaseUrl;
         videoUrl = vastAd.getMediaFiles().isEmpty() ? "" : vastAd.getBestMediaFile().getUrl();
         rewardMessage = vastAd.gratificationInfo;
         rewardTime = NumberUtils.parseInt(vastAd.gratificationTime, 0);

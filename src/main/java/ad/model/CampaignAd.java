@@ -142,6 +142,7 @@ public class CampaignAd extends Ad {
 
     public void setWebViewBaseUrl(String webViewBaseUrl) {
         this.webViewBaseUrl = webViewBaseUrl;
+        this.baseUrl = webViewBaseUrl;
     }
 
     public String getHapticFeedback() {
@@ -191,5 +192,12 @@ public class CampaignAd extends Ad {
     @Override
     public double getVc() {
         return NumberUtils.parseDouble(viewCost, 0);
+    }
+
+    /**
+     * A web creative (an interstitial's markup or a campaign form page) rather than a video.
+     */
+    public boolean isWebCreative() {
+        return (interstitialCreative != null && interstitialCreative.trim().length() > 0) || "ar".equals(creativeFormat);
     }
 }

@@ -1,5 +1,7 @@
 package ad.model;
 
+import java.util.HashMap;
+
 import ad.asset.ImageAsset;
 import app.vast.VastAd;
 
@@ -33,6 +35,18 @@ public class NativeAd extends Ad {
 
     public void setVastAd(VastAd vastAd) {
         this.vastAd = vastAd;
+    }
+
+    /**
+     * Releases what the ad holds once the app is done with it (its VAST video, trackers and
+     * images); the ad counts as closed afterwards.
+     */
+    public void destroy() {
+        vastAd = null;
+        trackers = new HashMap<>();
+        iconImage = null;
+        mainImage = null;
+        closed = true;
     }
 
     @Override

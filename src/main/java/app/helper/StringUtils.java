@@ -44,6 +44,13 @@ public class StringUtils {
         return value != null && value.trim().length() > 0 && !"null".equalsIgnoreCase(value.trim());
     }
 
+    /**
+     * True when the value holds anything but white space.
+     */
+    public static boolean hasText(String value) {
+        return value != null && value.trim().length() > 0;
+    }
+
     public static boolean isSet(String value) {
         return isNotEmpty(value);
     }

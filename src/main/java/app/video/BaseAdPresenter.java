@@ -79,6 +79,34 @@ public abstract class BaseAdPresenter implements AdPresenter {
         onViewDestroyed();
     }
 
+    /**
+     * Back on screen: the part is shown again.
+     */
+    public void resume(boolean fromCache) {
+        onAdShown(fromCache);
+    }
+
+    /**
+     * The handler of the permissions that this presenter's page asked the app for; null when it
+     * asks for none.
+     */
+    public PermissionHandler getPermissionHandler() {
+        return null;
+    }
+
+    /**
+     * A click on the button of an HTML card; other parts have none.
+     */
+    public void onCardClick(View v) {
+    }
+
+    /**
+     * Takes the result of a permission request, as the activity receives it.
+     */
+    public interface PermissionHandler {
+        void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+    }
+
     public AdConfig getAdConfig() {
         return formats;
     }
@@ -161,5 +189,40 @@ public abstract class BaseAdPresenter implements AdPresenter {
 
     public void updateProgress(Context context, int percent) {
         progress = percent;
+    }
+
+    // What a presenter does not react to is left as it is.
+
+    @Override
+    public void onAdShown(boolean fromCache) {
+    }
+
+    @Override
+    public void onAdHidden() {
+    }
+
+    @Override
+    public void onAdPaused() {
+    }
+
+    @Override
+    public void onUserInteraction() {
+    }
+
+    @Override
+    public void onViewClicked(View v) {
+    }
+
+    @Override
+    public void onBackPressed() {
+    }
+
+    @Override
+    public void onViewDestroyed() {
+    }
+
+    @Override
+    public PresenterListener getPresenterListener() {
+        return null;
     }
 }

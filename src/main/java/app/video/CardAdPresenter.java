@@ -146,32 +146,7 @@ public class CardAdPresenter extends BaseAdPresenter {
     }
 
     @Override
-    public void onAdShown(boolean fromCache) {
-    }
-
-    @Override
-    public void onAdHidden() {
-    }
-
-    @Override
-    public void onAdPaused() {
-    }
-
-    @Override
-    public void onUserInteraction() {
-    }
-
-    @Override
     public void onBackPressed() {
         close();
-    }
-
-    @Override
-    public void onViewDestroyed() {
-    }
-
-    @Override
-    public PresenterListener getPresenterListener() {
-        return null;
     }
 }

@@ -1543,9 +1543,11 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         }
 
         if (ad != null) {
+            // The ad is read now: the close below clears the field before the report may run.
+            final Ad failedAd = ad;
             StringUtils.runInBackground(new Runnable() {
                 public void run() {
-                    StringUtils.reportVideoError(context.getApplicationContext(), ad, ad.getErrorTrackers(), networkInfo);
+                    StringUtils.reportVideoError(context.getApplicationContext(), failedAd, failedAd.getErrorTrackers(), networkInfo);
                 }
             });
 

@@ -7,8 +7,14 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import ad.fragment.CardAdFragment;
+import ad.fragment.MraidCardFragment;
 import ad.fragment.NativeVideoFragment;
+import ad.fragment.VideoAdFragment;
+import ad.fragment.VpaidAdFragment;
 import ad.model.Ad;
+import ad.model.AdCard;
+import ad.model.AdUnit;
+import ad.model.CampaignAd;
 import app.helper.CardProcessor;
 import config.AdConfig;
 import constants.AdType;
@@ -18,7 +24,8 @@ import network.AdNetworkInfo;
 
 /**
  * The SDK's full screen ad activity: shows the start card when the ad has one, then the ad
- * itself, then the end card when it has one, and reports shown, failed and closed to the app
+ * itself (a video, an IMA or VPAID page, or a web creative), then the end card when it has one
+ * (an image, or an HTML card), and reports shown, failed and closed to the app
  * through AdManager's notifiers.
  */
 public class TellalinAdActivity extends Activity {
@@ -54,8 +61,24 @@ public class TellalinAdActivity extends Activity {
      * Shows the given part of the ad in place of the current one.
      */
     public void showAdType(AdType type, boolean iconClicked, boolean viewabilityLost) {
-        Fragment fragment = type == AdType.AD_TYPE_TELLALIN ? new NativeVideoFragment() : new CardAdFragment();
+        Fragment fragment;
+        boolean htmlContent;
+        if (type == AdType.AD_TYPE_TELLALIN) {
+            htmlContent = ad instanceof CampaignAd && ((CampaignAd) ad).isWebCreative();
+            if (ad instanceof AdUnit && ((AdUnit) ad).getVastAd().imaTracking) {
+                fragment = new VideoAdFragment();
+            } else if (ad.isVpaid()) {
+                fragment = new VpaidAdFragment();
+            } else {
+                fragment = htmlContent ? new MraidCardFragment() : new NativeVideoFragment();
+            }
+        } else {
+            AdCard card = ad.getCard(type == AdType.AD_TYPE_START_CARD ? 1 : 2);
+            htmlContent = card.getCardType() == AdCard.CARD_TYPE_HTML;
+            fragment = htmlContent ? new MraidCardFragment() : new CardAdFragment();
+        }
         Bundle args = new Bundle();
+        args.putBoolean("is_mraid_ad_type_card", type != AdType.AD_TYPE_TELLALIN);
         args.putSerializable("AD_CAMPAIGN", ad);
         args.putSerializable("AD_CONFIG", config);
         args.putSerializable("AD_NETWORK_INFO", networkInfo);
@@ -107,6 +130,18 @@ public class TellalinAdActivity extends Activity {
             }
         } else {
             g(type, false, false);
+        }
+    }
+
+    /**
+     * A permission asked for by the page of the shown HTML part: the answer goes to that part.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment fragment = getFragmentManager().findFragmentById(container.getId());
+        if (fragment instanceof MraidCardFragment) {
+            ((MraidCardFragment) fragment).onPermissionResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -1,0 +1,159 @@
+package app.video;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.List;
+import java.util.Map;
+
+import ad.model.Ad;
+import ad.model.AdCard;
+import app.helper.CalendarEvents;
+import app.helper.StringUtils;
+import app.vast.Tracker;
+import config.AdConfig;
+import constants.VideoEvent;
+import logging.Logger;
+import mraid.MraidAdView;
+import network.AdNetworkInfo;
+
+/**
+ * Shows an HTML start or end card in an MraidAdView: its markup or page, a close control and,
+ * on an end card with a click-through, the card's button. Showing it fires its view trackers; a
+ * click on the button or a tapped link fires its click trackers and opens the link (the
+ * click-through for the button) and adds its calendar event.
+ */
+public class MraidCardPresenter extends BaseAdPresenter {
+    private final int order;
+    private final AdCallback callback;
+    private final AdCard card;
+    private MraidAdView adView;
+    private MraidAdView.PermissionChromeClient permissionHandler;
+
+    /**
+     * @param order 1 for the start card, 2 for the end card
+     */
+    public MraidCardPresenter(Context context, int order, AdCallback callback, Ad ad, AdNetworkInfo networkInfo, AdConfig config) {
+        super(context, ad, networkInfo, config);
+        this.order = order;
+        this.callback = callback;
+        this.card = ad.getCard(order);
+    }
+
+    @Override
+    public View createView() {
+        adView = new MraidAdView((Activity) context, ad);
+        permissionHandler = new MraidAdView.PermissionChromeClient((Activity) context, ad);
+        adView.webView.setWebChromeClient(permissionHandler);
+        adView.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // Only links the user taps leave the card; the page's own redirects load in it.
+                if (!request.hasGesture()) {
+                    return false;
+                }
+                onCardLink(request.getUrl().toString());
+                return true;
+            }
+        });
+        adView.closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                close();
+            }
+        });
+        if (order == 2 && card != null && StringUtils.isNotEmpty(card.getClickThrough())) {
+            adView.cardButton.setVisibility(View.VISIBLE);
+        }
+        return adView;
+    }
+
+    private void fireCardTrackers(VideoEvent event) {
+        Map<String, List<Tracker>> cardTrackers = card != null ? card.getTrackers() : null;
+        if (cardTrackers != null) {
+            fireTrackers(cardTrackers.get(event.getKey()));
+        }
+    }
+
+    @Override
+    public void startAd() {
+        if (card != null) {
+            adView.load(card.getHtml(), card.getUrl(), ad.getBaseUrl());
+        }
+        fireCardTrackers(VideoEvent.VIDEO_EVENT_END_CARD_VIEW);
+        callback.onAdStarted();
+    }
+
+    /**
+     * The card's button: the click trackers, the click-through and the calendar event. The
+     * fragment has recorded the click for measurement already.
+     */
+    @Override
+    public void onCardClick(View v) {
+        if (card != null) {
+            onCardLink(card.getClickThrough());
+        }
+    }
+
+    private void onCardLink(String url) {
+        if (card == null) {
+            return;
+        }
+        fireCardTrackers(VideoEvent.VIDEO_EVENT_END_CARD_CLICK);
+        if (StringUtils.isNotEmpty(url)) {
+            openUrl(url);
+        }
+        if (card.getCalendarEvent() != null) {
+            try {
+                CalendarEvents.addCalendarEvent(context, card.getCalendarEvent());
+            } catch (Throwable t) {
+                Logger.error("Could not add the calendar event", t);
+            }
+        }
+    }
+
+    public void close() {
+        fireCardTrackers(VideoEvent.VIDEO_EVENT_CLOSE_LINEAR);
+        callback.onAdClosed(false, false);
+    }
+
+    @Override
+    public BaseAdPresenter.PermissionHandler getPermissionHandler() {
+        return permissionHandler;
+    }
+
+    @Override
+    public void onViewClicked(View v) {
+        onCardClick(v);
+    }
+
+    @Override
+    public void onAdShown(boolean fromCache) {
+        if (adView != null) {
+            adView.webView.onResume();
+        }
+    }
+
+    @Override
+    public void onAdPaused() {
+        if (adView != null) {
+            adView.webView.onPause();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        close();
+    }
+
+    @Override
+    public void onViewDestroyed() {
+        if (adView != null) {
+            adView.webView.release();
+        }
+    }
+}

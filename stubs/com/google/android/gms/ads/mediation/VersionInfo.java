@@ -1,0 +1,29 @@
+package com.google.android.gms.ads.mediation;
+
+/**
+ * Stand-in for Google's mediation API (not served by any registry): a version as major, minor and
+ * micro number.
+ */
+public class VersionInfo {
+    private final int major;
+    private final int minor;
+    private final int micro;
+
+    public VersionInfo(int major, int minor, int micro) {
+        this.major = major;
+        this.minor = minor;
+        this.micro = micro;
+    }
+
+    public int getMajorVersion() {
+        return major;
+    }
+
+    public int getMinorVersion() {
+        return minor;
+    }
+
+    public int getMicroVersion() {
+        return micro;
+    }
+}
