@@ -11,11 +11,16 @@ import java.util.List;
 import java.util.Map;
 
 import ad.model.Ad;
+import ad.model.AdCard;
+import app.helper.CalendarEvents;
+import app.helper.StringUtils;
 import app.settings.AdSettings;
 import app.vast.Tracker;
 import browser.LinkOpener;
 import config.AdConfig;
+import constants.VideoEvent;
 import listener.PlaybackListener;
+import logging.Logger;
 import manager.AdManager;
 import network.AdNetworkInfo;
 import request.TrackerRequest;
@@ -129,6 +134,33 @@ public abstract class BaseAdPresenter implements AdPresenter {
         for (Tracker tracker : trackerList) {
             if (tracker != null && tracker.getUrl() != null && tracker.getUrl().trim().length() > 0) {
                 new TrackerRequest(context.getApplicationContext(), tracker.getUrl().trim(), ad.getTrackingParams()).send();
+            }
+        }
+    }
+
+    /**
+     * Fires the card's trackers of the event.
+     */
+    public void fireCardTrackers(AdCard card, VideoEvent event) {
+        Map<String, List<Tracker>> cardTrackers = card != null ? card.getTrackers() : null;
+        if (cardTrackers != null) {
+            fireTrackers(cardTrackers.get(event.getKey()));
+        }
+    }
+
+    /**
+     * A card's click: its click trackers, the url opened and the card's calendar event added.
+     */
+    public void clickCard(AdCard card, String url) {
+        fireCardTrackers(card, VideoEvent.VIDEO_EVENT_END_CARD_CLICK);
+        if (StringUtils.isNotEmpty(url)) {
+            openUrl(url);
+        }
+        if (card.getCalendarEvent() != null) {
+            try {
+                CalendarEvents.addCalendarEvent(context, card.getCalendarEvent());
+            } catch (Throwable t) {
+                Logger.error("Could not add the calendar event", t);
             }
         }
     }

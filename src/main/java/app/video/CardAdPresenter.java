@@ -15,14 +15,10 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
-import java.util.Map;
 
 import ad.model.Ad;
 import ad.model.AdCard;
-import app.helper.CalendarEvents;
 import app.helper.StringUtils;
-import app.vast.Tracker;
 import assets.ImageResources;
 import config.AdConfig;
 import constants.VideoEvent;
@@ -105,16 +101,9 @@ public class CardAdPresenter extends BaseAdPresenter {
         });
     }
 
-    private void fireCardTrackers(VideoEvent event) {
-        Map<String, List<Tracker>> cardTrackers = card != null ? card.getTrackers() : null;
-        if (cardTrackers != null) {
-            fireTrackers(cardTrackers.get(event.getKey()));
-        }
-    }
-
     @Override
     public void startAd() {
-        fireCardTrackers(VideoEvent.VIDEO_EVENT_END_CARD_VIEW);
+        fireCardTrackers(card, VideoEvent.VIDEO_EVENT_END_CARD_VIEW);
         callback.onAdStarted();
     }
 
@@ -123,21 +112,11 @@ public class CardAdPresenter extends BaseAdPresenter {
         if (card == null) {
             return;
         }
-        fireCardTrackers(VideoEvent.VIDEO_EVENT_END_CARD_CLICK);
-        if (StringUtils.isNotEmpty(card.getClickThrough())) {
-            openUrl(card.getClickThrough());
-        }
-        if (card.getCalendarEvent() != null) {
-            try {
-                CalendarEvents.addCalendarEvent(context, card.getCalendarEvent());
-            } catch (Throwable t) {
-                Logger.error("Could not add the calendar event", t);
-            }
-        }
+        clickCard(card, card.getClickThrough());
     }
 
     public void close() {
-        fireCardTrackers(VideoEvent.VIDEO_EVENT_CLOSE_LINEAR);
+        fireCardTrackers(card, VideoEvent.VIDEO_EVENT_CLOSE_LINEAR);
         callback.onAdClosed(false, false);
     }
 

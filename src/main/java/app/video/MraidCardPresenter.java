@@ -7,17 +7,12 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.List;
-import java.util.Map;
 
 import ad.model.Ad;
 import ad.model.AdCard;
-import app.helper.CalendarEvents;
 import app.helper.StringUtils;
-import app.vast.Tracker;
 import config.AdConfig;
 import constants.VideoEvent;
-import logging.Logger;
 import mraid.MraidAdView;
 import network.AdNetworkInfo;
 
@@ -72,19 +67,12 @@ public class MraidCardPresenter extends BaseAdPresenter {
         return adView;
     }
 
-    private void fireCardTrackers(VideoEvent event) {
-        Map<String, List<Tracker>> cardTrackers = card != null ? card.getTrackers() : null;
-        if (cardTrackers != null) {
-            fireTrackers(cardTrackers.get(event.getKey()));
-        }
-    }
-
     @Override
     public void startAd() {
         if (card != null) {
             adView.load(card.getHtml(), card.getUrl(), ad.getBaseUrl());
         }
-        fireCardTrackers(VideoEvent.VIDEO_EVENT_END_CARD_VIEW);
+        fireCardTrackers(card, VideoEvent.VIDEO_EVENT_END_CARD_VIEW);
         callback.onAdStarted();
     }
 
@@ -103,21 +91,11 @@ public class MraidCardPresenter extends BaseAdPresenter {
         if (card == null) {
             return;
         }
-        fireCardTrackers(VideoEvent.VIDEO_EVENT_END_CARD_CLICK);
-        if (StringUtils.isNotEmpty(url)) {
-            openUrl(url);
-        }
-        if (card.getCalendarEvent() != null) {
-            try {
-                CalendarEvents.addCalendarEvent(context, card.getCalendarEvent());
-            } catch (Throwable t) {
-                Logger.error("Could not add the calendar event", t);
-            }
-        }
+        clickCard(card, url);
     }
 
     public void close() {
-        fireCardTrackers(VideoEvent.VIDEO_EVENT_CLOSE_LINEAR);
+        fireCardTrackers(card, VideoEvent.VIDEO_EVENT_CLOSE_LINEAR);
         callback.onAdClosed(false, false);
     }
 
