@@ -8,6 +8,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -59,6 +62,35 @@ public class MraidAdView extends FrameLayout {
         closeButton.setBackgroundColor(Color.TRANSPARENT);
         closeButton.setTag("tellalin_tag_card_close");
         addView(closeButton, new LayoutParams(StringUtils.dpToPx(activity, 40), StringUtils.dpToPx(activity, 40), Gravity.TOP | Gravity.END));
+    }
+
+    /**
+     * Hands the links that the user taps in the page to onLink (the page's own redirects load in
+     * it) and the close button's click to onClose; the page's permission requests go through
+     * the returned chrome client.
+     */
+    public PermissionChromeClient listen(Activity activity, Ad ad, final LinkListener onLink, OnClickListener onClose) {
+        PermissionChromeClient chromeClient = new PermissionChromeClient(activity, ad);
+        webView.setWebChromeClient(chromeClient);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                if (!request.hasGesture()) {
+                    return false;
+                }
+                onLink.onLink(request.getUrl().toString());
+                return true;
+            }
+        });
+        closeButton.setOnClickListener(onClose);
+        return chromeClient;
+    }
+
+    /**
+     * Told of a link that the user tapped in the page.
+     */
+    public interface LinkListener {
+        void onLink(String url);
     }
 
     /**

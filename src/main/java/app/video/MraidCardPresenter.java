@@ -3,9 +3,6 @@ package app.video;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 
 import ad.model.Ad;
@@ -42,20 +39,12 @@ public class MraidCardPresenter extends BaseAdPresenter {
     @Override
     public View createView() {
         adView = new MraidAdView((Activity) context, ad);
-        permissionHandler = new MraidAdView.PermissionChromeClient((Activity) context, ad);
-        adView.webView.setWebChromeClient(permissionHandler);
-        adView.webView.setWebViewClient(new WebViewClient() {
+        permissionHandler = adView.listen((Activity) context, ad, new MraidAdView.LinkListener() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Only links the user taps leave the card; the page's own redirects load in it.
-                if (!request.hasGesture()) {
-                    return false;
-                }
-                onCardLink(request.getUrl().toString());
-                return true;
+            public void onLink(String url) {
+                onCardLink(url);
             }
-        });
-        adView.closeButton.setOnClickListener(new View.OnClickListener() {
+        }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 close();

@@ -10,10 +10,10 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.tellalin.sdk.EventRecorder;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.TestServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -35,7 +35,7 @@ import webview.ActionWebView;
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new ArrayList<>();
+    private final EventRecorder events = new EventRecorder();
     private TestServer server;
     private ActivityController<TellalinAdActivity> controller;
     private WebView webView;
@@ -44,25 +44,7 @@ public class VideoAdFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        AdManager.getInstance().setAdListener("ima", new AdManager.RewardedAdListener() {
-            public void adCachingResult(String screenId, boolean status, double reward, String errMsg) {
-            }
-
-            public void adDisplayedResult(String screenId, boolean status, String errMsg) {
-                events.add("displayed " + status);
-            }
-
-            public void adClicked(String screenId) {
-            }
-
-            public void adGratified(String screenId, double amount) {
-                events.add("gratified " + amount);
-            }
-
-            public void adClosed(String screenId, boolean completed) {
-                events.add("closed " + completed);
-            }
-        });
+        AdManager.getInstance().setAdListener("ima", events);
         String u = server.url("/t/");
         String vast = "<VAST version=\"3.0\"><Ad id=\"ima-1\"><InLine><AdSystem>t</AdSystem><AdTitle>T</AdTitle>"
                 + "<Impression>" + u + "imp</Impression><Creatives><Creative><Linear><Duration>00:00:20</Duration>"

@@ -48,32 +48,13 @@ import widget.AdView;
 @RunWith(RobolectricTestRunner.class)
 public class TellalinAdActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new ArrayList<>();
+    private final EventRecorder events = new EventRecorder();
     private TestServer server;
 
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        AdManager.getInstance().setAdListener("s1", new AdManager.RewardedAdListener() {
-            public void adCachingResult(String screenId, boolean status, double reward, String errMsg) {
-            }
-
-            public void adDisplayedResult(String screenId, boolean status, String errMsg) {
-                events.add("displayed " + status);
-            }
-
-            public void adClicked(String screenId) {
-                events.add("clicked");
-            }
-
-            public void adGratified(String screenId, double amount) {
-                events.add("gratified " + amount);
-            }
-
-            public void adClosed(String screenId, boolean completed) {
-                events.add("closed " + completed);
-            }
-        });
+        AdManager.getInstance().setAdListener("s1", events);
     }
 
     @After

@@ -47,7 +47,7 @@ import network.AdNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class WebAdsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new ArrayList<>();
+    private final EventRecorder events = new EventRecorder();
     private final AdNetworkInfo networkInfo = new AdNetworkInfo("Tellalin", true);
     private final AdConfig config = new AdConfig();
     private TestServer server;
@@ -56,26 +56,7 @@ public class WebAdsTest {
     public void setUp() throws Exception {
         server = new TestServer();
         config.screenId = "s1";
-        AdManager.getInstance().setAdListener("s1", new AdManager.RewardedAdListener() {
-            public void adCachingResult(String screenId, boolean status, double reward, String errMsg) {
-            }
-
-            public void adDisplayedResult(String screenId, boolean status, String errMsg) {
-                events.add("displayed " + status);
-            }
-
-            public void adClicked(String screenId) {
-                events.add("clicked");
-            }
-
-            public void adGratified(String screenId, double amount) {
-                events.add("gratified " + amount);
-            }
-
-            public void adClosed(String screenId, boolean completed) {
-                events.add("closed " + completed);
-            }
-        });
+        AdManager.getInstance().setAdListener("s1", events);
     }
 
     @After
