@@ -1,5 +1,6 @@
 package calendar;
 
+import java.io.Serializable;
 import java.util.TimeZone;
 
 /**
@@ -7,7 +8,7 @@ import java.util.TimeZone;
  * "yyyy-MM-dd hh:mm" form that CalendarEvents parses; frequency and its count make the event's
  * repeat rule. The response carries no zone, so the event keeps the device zone.
  */
-public class CalendarEvent {
+public class CalendarEvent implements Serializable {
     private String title;
     private String description;
     private String frequency;

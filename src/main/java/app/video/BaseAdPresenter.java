@@ -17,6 +17,7 @@ import app.helper.StringUtils;
 import app.settings.AdSettings;
 import app.vast.Tracker;
 import browser.LinkOpener;
+import com.tellalin.sdk.TellalinAdActivity;
 import config.AdConfig;
 import constants.VideoEvent;
 import listener.PlaybackListener;
@@ -58,6 +59,9 @@ public abstract class BaseAdPresenter implements AdPresenter {
         this.networkInfo = networkInfo;
         this.formats = config;
         this.defaults = AdManager.getVideoConfig();
+        if (context instanceof TellalinAdActivity) {
+            ((TellalinAdActivity) context).presenter = this;
+        }
     }
 
     /**

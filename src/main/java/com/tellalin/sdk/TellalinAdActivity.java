@@ -2,6 +2,7 @@ package com.tellalin.sdk;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,6 +17,7 @@ import ad.model.AdCard;
 import ad.model.AdUnit;
 import ad.model.CampaignAd;
 import app.helper.CardProcessor;
+import app.video.AdPresenter;
 import config.AdConfig;
 import constants.AdType;
 import logging.Logger;
@@ -31,6 +33,10 @@ import network.AdNetworkInfo;
 public class TellalinAdActivity extends Activity {
     public boolean playButtonEnabled;
     public boolean playButtonAllowed;
+    /**
+     * The presenter of the part shown now, set by the presenter itself; the back key goes to it.
+     */
+    public AdPresenter presenter;
     private Ad ad;
     private AdConfig config;
     private AdNetworkInfo networkInfo;
@@ -41,9 +47,7 @@ public class TellalinAdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ad = (Ad) getIntent().getSerializableExtra("AD_CAMPAIGN");
-        config = (AdConfig) getIntent().getSerializableExtra("AD_CONFIG");
-        networkInfo = (AdNetworkInfo) getIntent().getSerializableExtra("AD_NETWORK_INFO");
+        readExtras();
         container = new FrameLayout(this);
         container.setId(View.generateViewId());
         setContentView(container);
@@ -57,12 +61,41 @@ public class TellalinAdActivity extends Activity {
         }
     }
 
+    private void readExtras() {
+        ad = (Ad) getIntent().getSerializableExtra("AD_CAMPAIGN");
+        config = (AdConfig) getIntent().getSerializableExtra("AD_CONFIG");
+        networkInfo = (AdNetworkInfo) getIntent().getSerializableExtra("AD_NETWORK_INFO");
+    }
+
     /**
-     * Shows the given part of the ad in place of the current one.
+     * A replay: the presenter starts this activity again with the ad, which shows the ad again.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        readExtras();
+        showAdType(AdType.AD_TYPE_TELLALIN, false, false);
+    }
+
+    /**
+     * The back key goes to the shown part's presenter, which holds its rules.
+     */
+    @Override
+    public void onBackPressed() {
+        if (presenter != null) {
+            presenter.onBackPressed();
+        }
+    }
+
+    /**
+     * Shows the given part of the ad in place of the current one. An end card that the ad does
+     * not have closes the ad.
      */
     public void showAdType(AdType type, boolean iconClicked, boolean viewabilityLost) {
         Fragment fragment;
         boolean htmlContent;
+        presenter = null;
         if (type == AdType.AD_TYPE_TELLALIN) {
             htmlContent = ad instanceof CampaignAd && ((CampaignAd) ad).isWebCreative();
             if (ad instanceof AdUnit && ((AdUnit) ad).getVastAd().imaTracking) {
@@ -74,6 +107,10 @@ public class TellalinAdActivity extends Activity {
             }
         } else {
             AdCard card = ad.getCard(type == AdType.AD_TYPE_START_CARD ? 1 : 2);
+            if (card == null) {
+                closeAd();
+                return;
+            }
             htmlContent = card.getCardType() == AdCard.CARD_TYPE_HTML;
             fragment = htmlContent ? new MraidCardFragment() : new CardAdFragment();
         }

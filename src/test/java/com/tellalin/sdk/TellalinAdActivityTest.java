@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,6 +41,7 @@ import ad.fragment.NativeVideoFragment;
 import ad.model.Ad;
 import ad.response.AdResponseParser;
 import config.AdConfig;
+import constants.AdType;
 import format.AdFormat;
 import manager.AdManager;
 import nativead.NativeAdSpec;
@@ -243,6 +246,56 @@ public class TellalinAdActivityTest {
             actions.add(i.getAction());
         }
         assertEquals(Set.of(Intent.ACTION_VIEW, Intent.ACTION_INSERT), new HashSet<>(actions));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(c.getIntent().getSerializableExtra("AD_CAMPAIGN"));
+    }
+
+    @Test
+    public void backIsIgnoredBeforeSkipTimeThenSkipsAndClosesEndCard() throws Exception {
+        ActivityController<TellalinAdActivity> c = show(vast(" skipoffset=\"00:00:03\"", ""), false);
+        play(1000);
+        c.get().onBackPressed();
+        play(500);
+        assertFalse(c.get().isFinishing());
+        assertTrue(find(c.get().getWindow().getDecorView(), AdView.TellalinVideoView.class).isPlaying());
+        assertEquals(0, server.count("/t/skip"));
+        assertEquals(List.of("displayed true"), events);
+        play(2500);
+        c.get().onBackPressed();
+        play(100);
+        assertEquals(1, server.hits("/t/skip"));
+        assertEquals(1, server.hits("/t/close"));
+        assertFalse(c.get().isFinishing());
+        c.get().onBackPressed();
+        assertTrue(c.get().isFinishing());
+        assertEquals(List.of("displayed true", "closed false"), events);
+    }
+
+    @Test
+    public void replayPlaysAgainFromStartAndClosesOnce() throws Exception {
+        ActivityController<TellalinAdActivity> c = show(vast("", "<Replay>" + server.url("/t/replay") + "</Replay>"), false);
+        play(31000);
+        assertEquals(1, server.hits("/t/complete"));
+        view(c, "tellalin_tag_replay_img_view").performClick();
+        c.newIntent(shadowOf(c.get()).getNextStartedActivity());
+        play(1000);
+        AdView.TellalinVideoView video = find(c.get().getWindow().getDecorView(), AdView.TellalinVideoView.class);
+        assertTrue(video.isPlaying());
+        assertTrue(video.getCurrentPosition() < 5000);
+        assertEquals(View.GONE, view(c, "tellalin_tag_replay_img_view").getVisibility());
+        assertEquals(1, server.count("/t/imp"));
+        c.get().onBackPressed();
+        play(100);
+        assertTrue(c.get().isFinishing());
+        assertEquals(List.of("displayed true", "closed false"), events);
+    }
+
+    @Test
+    public void missingEndCardClosesTheAd() throws Exception {
+        ActivityController<TellalinAdActivity> c = show(vast("", "<Replay>" + server.url("/t/replay") + "</Replay>"), false);
+        play(1000);
+        c.get().showAdType(AdType.AD_TYPE_END_CARD, false, false);
+        assertTrue(c.get().isFinishing());
+        assertEquals(List.of("displayed true", "closed false"), events);
     }
 
     @Test
