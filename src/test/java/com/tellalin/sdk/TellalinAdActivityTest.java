@@ -108,7 +108,7 @@ public class TellalinAdActivityTest {
         return Robolectric.buildActivity(TellalinAdActivity.class, intent).setup();
     }
 
-    private static void play(long millis) {
+    public static void play(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -151,7 +151,7 @@ public class TellalinAdActivityTest {
         assertEquals(List.of("displayed true", "gratified 2.5", "closed true"), events);
     }
 
-    private static <T> T find(View root, Class<T> type) {
+    static <T> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }

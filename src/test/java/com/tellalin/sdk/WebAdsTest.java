@@ -4,20 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.tellalin.sdk.TellalinAdActivityTest.play;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.Serializable;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,29 +84,8 @@ public class WebAdsTest {
                 + "</MediaFiles></Linear></Creative></Creatives>" + verifications);
     }
 
-    private static void idle(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static <T> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static WebView webView(ActivityController<TellalinAdActivity> c) {
-        return find(c.get().getWindow().getDecorView(), WebView.class);
+        return TellalinAdActivityTest.find(c.get().getWindow().getDecorView(), WebView.class);
     }
 
     /**
@@ -147,7 +124,7 @@ public class WebAdsTest {
         c.resume();
 
         bridge(web, "pokktbridge://adSkipped");
-        idle(100);
+        play(100);
         assertEquals(1, server.hits("/t/close"));
         assertTrue(c.get().isFinishing());
         assertEquals(List.of("displayed true", "clicked", "closed false"), events);
@@ -173,7 +150,7 @@ public class WebAdsTest {
         assertEquals("p=1", vendor.getString("verificationParameters"));
         for (int i = 0; i < 20 && !Omid.isActive(); i++) {
             Thread.sleep(50);
-            idle(100);
+            play(100);
         }
         assertTrue(Omid.isActive());
 
@@ -193,7 +170,7 @@ public class WebAdsTest {
                 + "</MediaFile></MediaFiles></Linear></Creative><Creative><CompanionAds><Companion width=\"320\" height=\"480\">"
                 + "<HTMLResource><![CDATA[<p>End card</p>]]></HTMLResource><CompanionClickThrough>U/endclick</CompanionClickThrough>"
                 + "<CompanionClickTracking>U/t/endclick</CompanionClickTracking></Companion></CompanionAds></Creative></Creatives>");
-        idle(2000);
+        play(2000);
         assertTrue(c.get().getFragmentManager().getFragments().get(0) instanceof MraidCardFragment);
         WebView web = webView(c);
         assertEquals("<p>End card</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
@@ -247,7 +224,7 @@ public class WebAdsTest {
         assertEquals(List.of("displayed true"), events);
 
         c.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_card_close").performClick();
-        idle(100);
+        play(100);
         assertEquals(1, server.hits("/t/close"));
         assertTrue(c.get().isFinishing());
         assertEquals(List.of("displayed true", "closed false"), events);

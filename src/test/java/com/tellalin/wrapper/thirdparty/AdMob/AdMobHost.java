@@ -23,7 +23,6 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventNativeListene
 import com.google.android.gms.ads.rewarded.RewardItem;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -192,11 +191,5 @@ public class AdMobHost {
         Uri video = Uri.fromFile(new File(ad.getVideoPath(activity.getApplicationContext(), "Tellalin")));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video), new ShadowMediaPlayer.MediaInfo(videoMillis, 0));
         return Robolectric.buildActivity(TellalinAdActivity.class, intent).setup();
-    }
-
-    public static void play(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 }

@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.TellalinAdActivityTest;
 
 /**
  * Example: a rewarded ad through the AdMob adapter, as AdMob calls it (initialize, loadRewardedAd,
@@ -35,7 +36,7 @@ public class RewardedExample {
         host.await("onSuccess");
         adapter.showAd(host.activity);
         ActivityController<TellalinAdActivity> shown = host.openShownAd(30000);
-        AdMobHost.play(31000);
+        TellalinAdActivityTest.play(31000);
         host.await("onAdClosed");
         return shown;
     }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.helper.AdAnalytics;
 import app.helper.TestConfig;
 import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.TellalinAdActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class TellalinRewardedVideoAdapterTest {
@@ -88,7 +89,7 @@ public class TellalinRewardedVideoAdapterTest {
         host.await("onSuccess");
         adapter.showAd(host.activity);
         ActivityController<TellalinAdActivity> shown = host.openShownAd(30000);
-        AdMobHost.play(6000);
+        TellalinAdActivityTest.play(6000);
         shown.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_skip_button").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.await("onAdClosed");
@@ -96,7 +97,7 @@ public class TellalinRewardedVideoAdapterTest {
                 "onAdClosed"), host.events);
         // the shown ad is no longer cached: a second show fails, which the adapter reports as a close
         adapter.showAd(host.activity);
-        AdMobHost.play(100);
+        TellalinAdActivityTest.play(100);
         assertEquals("onAdClosed", host.events.get(host.events.size() - 1));
         assertEquals(7, host.events.size());
     }
