@@ -11,7 +11,7 @@ public class AppConfig {
      * talks to the app through "pokktbridge://event?params=..." navigations: vjsPlayerReady when
      * the creative has loaded, adStarted, adSkipped, and omWrapperReady or omWrapperFailed in
      * answer to initOMIDSession; a click-through it handles itself is a navigation to its url.
-     * The app calls playAd(), pauseAd(), adInteraction() (after opening a click) and
+     * The app calls playAd(), pauseAd(), resumeAd(), adInteraction() (after opening a click) and
      * initOMIDSession(config), whose config lists the verification vendors under "vendors".
      * Failures go to the console, which the app logs.
      */
@@ -101,6 +101,7 @@ public class AppConfig {
 
             function playAd() { if (vpaid) { vpaid.startAd(); } }
             function pauseAd() { if (vpaid) { vpaid.pauseAd(); } }
+            function resumeAd() { if (vpaid) { vpaid.resumeAd(); } }
             function adInteraction() { pauseAd(); }
             // Loads the vendors' verification scripts: ready once all have loaded, failed when one
             // cannot load or there is none.

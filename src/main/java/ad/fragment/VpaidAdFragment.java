@@ -141,12 +141,13 @@ public class VpaidAdFragment extends Fragment implements AdCallback {
     @Override
     public void onResume() {
         super.onResume();
+        adPresenter.executeJavascript("resumeAd()");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Pause goes to the page only. onResume sends nothing back.
+        // Pause goes to the page only; onResume tells it to resume.
         adPresenter.executeJavascript("pauseAd()");
     }
 

@@ -65,7 +65,8 @@ import widget.PlayButton;
 public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListener, VideoEventListener {
 
     public AdView adView;
-    // Comma-separated playback states recorded while the device is idle
+    // Comma-separated playback states recorded while the device is idle; each new presenter
+    // starts it empty
     public static StringBuilder playbackLog = new StringBuilder();
     /**
      * Number of quartile events already sent, 0 to 3. finishPlayback resets it to 0 for a replay.
@@ -111,6 +112,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         pauseRequested = false;
         playerState = VideoPlayerState.VIDEO_PLAYER_NONE;
         playMode = 1;
+        playbackLog.setLength(0);
     }
 
     /**
@@ -363,9 +365,9 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
 
     public void onFeedbackToggled(boolean isVisible) {
         if (isVisible) {
-            resumeVideo(true);
-        } else {
             pauseVideo();
+        } else {
+            resumeVideo(true);
         }
     }
 
@@ -1032,6 +1034,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        this.mediaPlayer = mediaPlayer;
         AdEventTracker.getInstance().startSession(ad, context, adView, mediaPlayer.getDuration());
         adView.resize((float) mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight(), false);
         if (videoEventListener != null) {

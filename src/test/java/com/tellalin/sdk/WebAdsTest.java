@@ -122,6 +122,7 @@ public class WebAdsTest {
         c.pause();
         assertEquals("pauseAd()", lastScript(web));
         c.resume();
+        assertEquals("resumeAd()", lastScript(web));
 
         bridge(web, "pokktbridge://adSkipped");
         play(100);
