@@ -5,7 +5,7 @@ import java.util.TimeZone;
 
 /**
  * A card's calendar event as the ad response describes it. Start and end times are text in the
- * "yyyy-MM-dd hh:mm" form that CalendarEvents parses; frequency and its count make the event's
+ * "yyyy-MM-dd HH:mm" form that CalendarEvents parses; frequency and its count make the event's
  * repeat rule. The response carries no zone, so the event keeps the device zone.
  */
 public class CalendarEvent implements Serializable {

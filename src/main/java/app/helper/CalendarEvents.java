@@ -26,9 +26,9 @@ public class CalendarEvents {
             ContentValues cv;
             cv = new ContentValues();
 
-            // Hours use the 12-hour hh field with no AM/PM marker, read in the device default
-            // zone. Text not matching the pattern throws ParseException out of this method.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.ENGLISH);
+            // Hours use the 24-hour HH field, read in the device default zone. Text not matching
+            // the pattern throws ParseException out of this method.
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
             Date startDate, endDate;
             startDate = formatter.parse(event.getStartTime());
             endDate = formatter.parse(event.getEndTime());
@@ -46,11 +46,12 @@ public class CalendarEvents {
             cv.put(CalendarContract.Events.CALENDAR_ID, 1);
             cv.put(CalendarContract.Events.EVENT_LOCATION, event.getLocation());
 
-            // Frequency "DAILY" with count "5" gives "FREQ=DAILY;COUNT=5".
+            // Frequency "DAILY" with count "5" gives "FREQ=DAILY;COUNT=5"; with no count, "FREQ=DAILY".
             if (StringUtils.isNotEmpty(event.getFrequency()))
-                cv.put(CalendarContract.Events.RRULE, "FREQ=" + event.getFrequency() + ";COUNT=" + event.getFrequencyCount());
+                cv.put(CalendarContract.Events.RRULE, "FREQ=" + event.getFrequency() + (StringUtils.isNotEmpty(event.getFrequencyCount()) ? ";COUNT=" + event.getFrequencyCount() : ""));
 
-            context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, cv);
+            if (context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, cv) == null)
+                throw new Exception("The calendar provider did not add the event");
             ToastUtils.show(context, "Event Has Been Successfully Added In Calendar.");
 
         } else {
@@ -63,7 +64,7 @@ public class CalendarEvents {
 
         // This path labels the event with the device zone rather than the event's own zone.
         TimeZone timeZone = TimeZone.getDefault();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.ENGLISH);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
         Date startDate, endDate;
         startDate = formatter.parse(event.getStartTime());
         endDate = formatter.parse(event.getEndTime());
@@ -82,7 +83,7 @@ public class CalendarEvents {
         calIntent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
 
         if (StringUtils.isNotEmpty(event.getFrequency()))
-            calIntent.putExtra(CalendarContract.Events.RRULE, "FREQ=" + event.getFrequency() + ";COUNT=" + event.getFrequencyCount());
+            calIntent.putExtra(CalendarContract.Events.RRULE, "FREQ=" + event.getFrequency() + (StringUtils.isNotEmpty(event.getFrequencyCount()) ? ";COUNT=" + event.getFrequencyCount() : ""));
 
         calIntent.setData(CalendarContract.Events.CONTENT_URI);
         StringUtils.startActivity(context, calIntent);

@@ -362,6 +362,8 @@ public class DeviceInfo {
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            // A second start posted before this one ran finds the listener set.
+                            if (DeviceInfo.s_oLocationListener != null) return;
                             DeviceInfo.setLocationListener(new LocationListener() {
                                 @Override
                                 public void onLocationChanged(Location location) {
@@ -370,9 +372,10 @@ public class DeviceInfo {
                                         DeviceInfo.setLastLocation(location);
                                         // The listener removes itself on the first update after
                                         // locationActive becomes false; stopLocationTracking only
-                                        // clears that flag.
+                                        // clears that flag. A later start registers a new one.
                                         if (!DeviceInfo.isLocationEnabled()) {
                                             DeviceInfo.getLocationManager().removeUpdates(this);
+                                            DeviceInfo.setLocationListener(null);
                                         }
                                     } catch (Throwable e) {
                                         Logger.warning("Could not remove the location listener");

@@ -182,7 +182,7 @@ public class RequestBuilder {
                 .replace("[SDK_MAC_ADDRESS]", "")
                 .replace("[SDK_MOBILE_NO]", "")
                 .replace("[SDK_EMAIL_ADDRESS]", "")
-                .replace("[SDK_SCREEN_DENSITY_X]", "")
+                .replace("[SDK_SCREEN_DENSITY_X]", doNotTrack ? "":urlEncode(DeviceInfo.getXdpi(context)))
                 .replace("[SDK_SCREEN_DENSITY_Y]", doNotTrack ? "":urlEncode(DeviceInfo.getYdpi(context)))
                 .replace("[SDK_SCREEN_DENSITY_CATEGORY]",  doNotTrack ? "":urlEncode(DeviceInfo.getDensityBucket(context)))
                 .replace("[SDK_MATURITY_RATING]", "")
@@ -366,12 +366,11 @@ public class RequestBuilder {
     }
 
     /**
-     * jsonArray must not be null. The array goes in as raw JSON text, and its encoded form only
-     * appears in the log line.
+     * jsonArray must not be null. The array goes in as URL-encoded JSON text.
      */
     public static String fillNetworkEventMacros(Context context, String str, JSONArray jsonArray) {
         // add network event macro
-        str = str.replace("[SDK_NETWORK_EVENT_COUNT]", jsonArray.toString());
+        str = str.replace("[SDK_NETWORK_EVENT_COUNT]", urlEncode(jsonArray.toString()));
         Logger.debug("Checking array data " + jsonArray.toString() + " after encoding " + urlEncode(jsonArray.toString()));
 
         // fill common macros

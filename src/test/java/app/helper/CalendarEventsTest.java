@@ -50,7 +50,7 @@ public class CalendarEventsTest {
         e.setFrequency("DAILY");
         e.setFrequencyCount("5");
         e.setStartTime(start);
-        e.setEndTime("2024-05-01 11:45");
+        e.setEndTime("2024-05-01 12:45");
         return e;
     }
 
@@ -73,7 +73,7 @@ public class CalendarEventsTest {
         assertEquals("FREQ=DAILY;COUNT=5", v.getAsString(CalendarContract.Events.RRULE));
         assertEquals("Launch", v.getAsString(CalendarContract.Events.TITLE));
         assertEquals(millis(10, 30), (long) v.getAsLong(CalendarContract.Events.DTSTART));
-        assertEquals(millis(11, 45), (long) v.getAsLong(CalendarContract.Events.DTEND));
+        assertEquals(millis(12, 45), (long) v.getAsLong(CalendarContract.Events.DTEND));
         assertEquals(1, (int) v.getAsInteger(CalendarContract.Events.CALENDAR_ID));
         assertEquals(TimeZone.getDefault().getID(), v.getAsString(CalendarContract.Events.EVENT_TIMEZONE));
         assertEquals("Event Has Been Successfully Added In Calendar.", ShadowToast.getTextOfLatestToast());

@@ -179,6 +179,10 @@ public class DeviceInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(13.0, DeviceInfo.lastLocation.getLatitude(), 0);
         assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+        DeviceInfo.startLocationTracking(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
     }
 
     @Test

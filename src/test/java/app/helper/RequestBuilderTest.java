@@ -157,9 +157,9 @@ public class RequestBuilderTest {
     }
 
     @Test
-    public void fillNetworkEventMacrosInsertsRawJson() {
+    public void fillNetworkEventMacrosInsertsEncodedJson() {
         JSONArray events = new JSONArray().put(new JSONObject(Map.of("n", 1)));
-        assertEquals("e=[{\"n\":1}]&app=app1", RequestBuilder.fillNetworkEventMacros(app, "e=[SDK_NETWORK_EVENT_COUNT]&app=[SDK_APP_ID]", events));
+        assertEquals("e=%5B%7B%22n%22%3A1%7D%5D&app=app1", RequestBuilder.fillNetworkEventMacros(app, "e=[SDK_NETWORK_EVENT_COUNT]&app=[SDK_APP_ID]", events));
     }
 
     @Test
