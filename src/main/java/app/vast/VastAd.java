@@ -409,7 +409,7 @@ public class VastAd implements Serializable {
             if (adOverlayNode != null) {
                 Node adOverlayDimensionRatioNode = selectNode("AdOverlayDimensionRatio", adOverlayNode);
                 if (adOverlayDimensionRatioNode != null) {
-                    this.overlayRatio = Double.valueOf(adOverlayDimensionRatioNode.getTextContent());
+                    this.overlayRatio = NumberUtils.parseDouble(adOverlayDimensionRatioNode.getTextContent(), this.overlayRatio);
                 }
                 Node adOverlayUrlNode = selectNode("AdOverlayUrl", adOverlayNode);
                 if (adOverlayUrlNode != null) {
@@ -560,7 +560,7 @@ public class VastAd implements Serializable {
             NodeList verifications = selectNodes("Extensions/Extension", extension);
 
             if (verifications != null && verifications.getLength() > 0) {
-                StringBuilder sb = new StringBuilder(moatImpression);
+                StringBuilder sb = new StringBuilder(TextUtils.isNotBlank(moatImpression) ? moatImpression + ";" : "");
                 for (int a = 0; a < verifications.getLength(); a++) {
                     NodeList sn = selectNodes("AdVerifications/Verification/ViewableImpression", verifications.item(a));
                     if (sn != null && sn.getLength() > 0) {
@@ -666,7 +666,8 @@ public class VastAd implements Serializable {
                     Node mediaNode = gifMediaFileList.item(j);
                     // remove whitespaces in url
                     mediaNode.setTextContent(TextUtils.replaceAll(mediaNode.getTextContent(), LINE_BREAKS, BLANKS));
-                    putMediaFileAt(mediaNode, j);
+                    // after the mp4 files, so that none of them is replaced
+                    putMediaFileAt(mediaNode, nodeList.getLength() + j);
                 }
             }
         } catch (XPathExpressionException e) {
@@ -774,8 +775,10 @@ public class VastAd implements Serializable {
         this.vastTagUri = vastResponse;
         int retryCount = 0;
         String vastXml = "";
+        // false while the last document parsed was a wrapper
+        boolean shouldRetry = true;
         while (true) {
-            boolean shouldRetry = true;
+            shouldRetry = true;
             retryCount++;
             //check if content is url
             if (vastTagUri.startsWith("http")) {
@@ -786,6 +789,8 @@ public class VastAd implements Serializable {
                     vastXml = QueryUtils.fetch(vastTagUri, "", new ResponseHandler());
                 } catch (AdException e) {
                     Logger.exception(e);
+                    // nothing fetched: the previous document is not parsed again
+                    vastXml = "";
                 }
             } else {
                 vastXml = vastTagUri;
@@ -857,7 +862,7 @@ public class VastAd implements Serializable {
                 break; // No wrapper anymore
             }
         }
-        if (retryCount == 5 && errorCode == 0) {
+        if (retryCount > 5 && !shouldRetry && errorCode == 0) {
             this.errorCode = 302;
         }
     }

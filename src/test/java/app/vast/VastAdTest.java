@@ -46,7 +46,8 @@ public class VastAdTest {
             <Tracking event="progress" offset="00:00:10">http://t/p10</Tracking>
             <Tracking event="progress" offset="25%">http://t/p25</Tracking></TrackingEvents>
             <VideoClicks><ClickThrough>http://t/click</ClickThrough><ClickTracking>http://t/ct</ClickTracking></VideoClicks>
-            <MediaFiles><MediaFile delivery="progressive" type="video/mp4" width="640" height="360">http://t/v.mp4</MediaFile></MediaFiles>
+            <MediaFiles><MediaFile delivery="progressive" type="video/mp4" width="640" height="360">http://t/v.mp4</MediaFile>
+            <MediaFile delivery="progressive" type="video/x-mp4" width="640" height="360">http://t/v.x.mp4</MediaFile></MediaFiles>
             <Icons><Icon program="AdChoices" width="20" height="20" xPosition="right" yPosition="top">
             <StaticResource creativeType="image/png">http://t/icon.png</StaticResource>
             <IconClicks><IconClickThrough>http://t/iconclick</IconClickThrough></IconClicks></Icon></Icons>
@@ -85,12 +86,19 @@ public class VastAdTest {
         return AdResponseParser.parseVastResponse(xml, context, new AdNetworkInfo("tellalin", true), new AdConfig());
     }
 
-    /** Serves INLINE at /inline and VPAID at /vpaid; returns the server's base url. */
+    /**
+     * Serves INLINE at /inline and VPAID at /vpaid, and at /chain/N a wrapper of /chain/N+1 up to
+     * N = 5, which is INLINE; returns the server's base url.
+     */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (String[] page : new String[][]{{"/inline", INLINE}, {"/vpaid", VPAID}}) {
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        for (String[] page : new String[][]{{"/inline", INLINE}, {"/vpaid", VPAID}, {"/chain/", null}}) {
             server.createContext(page[0], exchange -> {
-                byte[] body = page[1].getBytes(StandardCharsets.UTF_8);
+                String[] path = exchange.getRequestURI().getPath().split("/");
+                int n = page[1] == null ? Integer.parseInt(path[path.length - 1]) : 0;
+                String xml = page[1] != null ? page[1] : n < 5 ? WRAPPER.replace("TAG_URL", base + "/chain/" + (n + 1)) : INLINE;
+                byte[] body = xml.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
@@ -98,7 +106,7 @@ public class VastAdTest {
             });
         }
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return base;
     }
 
     private static List<Object> urls(List<Tracker> trackers) {
@@ -158,6 +166,17 @@ public class VastAdTest {
         assertEquals(List.of("http://w/imp", "http://t/imp"), urls(ad.getTrackers().get("Impression")));
         assertEquals(List.of("http://w/err", "http://t/err"), urls(ad.getTrackers().get("Error")));
         assertEquals(List.of("http://w/start", "http://t/start"), urls(ad.getTrackers().get("start")));
+    }
+
+    @Test
+    public void wrapperChainEndsAtItsLimitAndAFailedFetchIsError301() throws Exception {
+        String base = serve();
+        // the first document and four fetches: the fifth document is the inline ad
+        assertEquals("http://t/v.mp4", ((AdUnit) parse(WRAPPER.replace("TAG_URL", base + "/chain/2"))).getVastAd().getBestMediaFile().getUrl().trim());
+        AdException tooDeep = assertThrows(AdException.class, () -> parse(WRAPPER.replace("TAG_URL", base + "/chain/0")));
+        assertTrue(tooDeep.getMessage(), tooDeep.getMessage().endsWith("Vast Error 302"));
+        AdException failed = assertThrows(AdException.class, () -> parse(WRAPPER.replace("TAG_URL", base + "/missing")));
+        assertTrue(failed.getMessage(), failed.getMessage().endsWith("Vast Error 301"));
     }
 
     @Test
