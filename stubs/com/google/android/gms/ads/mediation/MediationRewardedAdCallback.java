@@ -1,5 +1,6 @@
 package com.google.android.gms.ads.mediation;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.rewarded.RewardItem;
 
 /**
@@ -20,4 +21,6 @@ public interface MediationRewardedAdCallback {
     void onVideoComplete();
 
     void onAdClosed();
+
+    void onAdFailedToShow(AdError adError);
 }

@@ -82,8 +82,9 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
         try {
             Log.d(tag, "initialize");
 
-            // When the SDK is already initialized, this returns without calling initCallback.
+            // When the SDK is already initialized, this reports success at once.
             if (AdSdk.isInitialized()) {
+                initCallback.onInitializationSucceeded();
                 return;
             }
 
@@ -177,11 +178,12 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
                             }
                         }
                     });
-                    // This load is reported as failed at once, even though the init callback above
-                    // may still start caching.
+                    // This load is reported as failed at once; the caching that the init callback
+                    // above may start reports to it no more, and serves a later load.
                     if (loadCallback != null) {
                         loadCallback.onFailure(new AdError(0, "Init not done", ""));
                     }
+                    loadCallback = null;
                 }
             } else {
                 if (loadCallback != null) {
@@ -236,18 +238,18 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
                 Logger.debug("Show video from wrapper");
                 AdSdk.setContext(context);
                 // Shows the screenId saved by the last loadVideo; show failures are reported
-                // through loadCallback.
+                // through rewardedCallback.
                 AdManager.showAd(screenId, this, null);
             } else {
                 Logger.info("Tellalin SDK init not done");
-                if (loadCallback != null) {
-                    loadCallback.onFailure(new AdError(0, "Init not done", ""));
+                if (rewardedCallback != null) {
+                    rewardedCallback.onAdFailedToShow(new AdError(0, "Init not done", ""));
                 }
             }
         } catch (Throwable t) {
             Logger.error("Ad Show Failed", t);
-            if (loadCallback != null) {
-                loadCallback.onFailure(new AdError(0, "Ad Show Failed", ""));
+            if (rewardedCallback != null) {
+                rewardedCallback.onAdFailedToShow(new AdError(0, "Ad Show Failed", ""));
             }
         }
     }
@@ -306,20 +308,20 @@ public class TellalinRewardedVideoAdapter extends Adapter implements MediationRe
     }
 
     @Override
-    public void adDisplayedResult(String screenId, final boolean status, String errMsg) {
+    public void adDisplayedResult(String screenId, final boolean status, final String errMsg) {
         Logger.debug(status ? "Ad displayed" : "Ad failed to show " + errMsg);
         if(rewardedCallback != null){
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // On success the order is opened, video start, impression. A display failure
-                    // is reported only as a close.
+                    // is reported as a failure to show.
                     if(status) {
                         rewardedCallback.onAdOpened();
                         rewardedCallback.onVideoStart();
                         rewardedCallback.reportAdImpression();
                     }else{
-                        rewardedCallback.onAdClosed();
+                        rewardedCallback.onAdFailedToShow(new AdError(0, errMsg, ""));
                     }
                 }
             });

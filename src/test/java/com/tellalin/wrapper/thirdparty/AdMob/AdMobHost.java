@@ -149,6 +149,10 @@ public class AdMobHost {
             public void onAdClosed() {
                 log("onAdClosed");
             }
+
+            public void onAdFailedToShow(AdError error) {
+                log("onAdFailedToShow(" + error.getCode() + ", " + error.getMessage() + ")");
+            }
         };
     }
 

@@ -2,8 +2,10 @@ package com.tellalin.wrapper.thirdparty.AdMob;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.google.android.gms.ads.mediation.VersionInfo;
 
@@ -21,6 +23,7 @@ import app.helper.AdAnalytics;
 import app.helper.TestConfig;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.TellalinAdActivityTest;
+import manager.AdManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TellalinRewardedVideoAdapterTest {
@@ -55,7 +58,15 @@ public class TellalinRewardedVideoAdapterTest {
     }
 
     @Test
-    public void loadBeforeInitFailsThenCachesOnceInitialized() throws Exception {
+    public void loadBeforeInitFailsOnceAndStartsTheSdkForTheNextLoad() throws Exception {
+        load("rewarded");
+        // the caching that the started SDK runs does not answer the failed load
+        for (int i = 0; i < 500 && !host.server.requests.contains("/video.mp4"); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onFailure(0, Init not done)"), host.events);
         load("rewarded");
         host.await("onSuccess");
         assertEquals(List.of("onFailure(0, Init not done)", "onSuccess"), host.events);
@@ -83,7 +94,7 @@ public class TellalinRewardedVideoAdapterTest {
     }
 
     @Test
-    public void skippedAdClosesWithoutCompleteAndIsGone() throws Exception {
+    public void skippedAdClosesWithoutCompleteAndShowingAgainFails() throws Exception {
         adapter.initialize(host.activity, host.initCallback(), AdMobHost.configs(AdMobHost.parameter("rewarded")));
         load("rewarded");
         host.await("onSuccess");
@@ -95,11 +106,15 @@ public class TellalinRewardedVideoAdapterTest {
         host.await("onAdClosed");
         assertEquals(List.of("onInitializationSucceeded", "onSuccess", "onAdOpened", "onVideoStart", "reportAdImpression",
                 "onAdClosed"), host.events);
-        // the shown ad is no longer cached: a second show fails, which the adapter reports as a close
+        // the shown ad is no longer cached: a second show fails to show, as does one while the SDK
+        // reports itself not initialized
         adapter.showAd(host.activity);
         TellalinAdActivityTest.play(100);
-        assertEquals("onAdClosed", host.events.get(host.events.size() - 1));
-        assertEquals(7, host.events.size());
+        assertEquals("onAdFailedToShow(0, No ad cached for screen rewarded)", host.events.get(host.events.size() - 1));
+        AdManager.getInstance().setAppId(null);
+        adapter.showAd(host.activity);
+        assertEquals("onAdFailedToShow(0, Init not done)", host.events.get(host.events.size() - 1));
+        assertEquals(8, host.events.size());
     }
 
     @Test
