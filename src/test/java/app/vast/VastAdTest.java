@@ -95,9 +95,11 @@ public class VastAdTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         for (String[] page : new String[][]{{"/inline", INLINE}, {"/vpaid", VPAID}, {"/chain/", null}}) {
             server.createContext(page[0], exchange -> {
-                String[] path = exchange.getRequestURI().getPath().split("/");
-                int n = page[1] == null ? Integer.parseInt(path[path.length - 1]) : 0;
-                String xml = page[1] != null ? page[1] : n < 5 ? WRAPPER.replace("TAG_URL", base + "/chain/" + (n + 1)) : INLINE;
+                String xml = page[1];
+                if (xml == null) {
+                    int n = Integer.parseInt(exchange.getRequestURI().getPath().substring(page[0].length()));
+                    xml = n < 5 ? WRAPPER.replace("TAG_URL", base + "/chain/" + (n + 1)) : INLINE;
+                }
                 byte[] body = xml.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
