@@ -222,12 +222,14 @@ public class VideoAdFragment extends Fragment {
     /**
      * The close trackers and the close report happen only while attached to the expected ad
      * activity. Otherwise nothing is sent.
+     *
+     * @param completed whether the ad played to its end (not skipped, not failed)
      */
-    private void notifyAdClosed(final boolean isSkip) {
+    private void notifyAdClosed(final boolean completed) {
 
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
             fireTrackers(VideoEvent.VIDEO_EVENT_CLOSE.getKey());
-            ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_TELLALIN, false, isSkip);
+            ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_TELLALIN, false, completed);
         }
     }
 
@@ -374,8 +376,8 @@ public class VideoAdFragment extends Fragment {
         return videoAdFragment.hostActivity;
     }
 
-    static void closeAd(VideoAdFragment videoAdFragment, boolean isSkip) {
-        videoAdFragment.notifyAdClosed(isSkip);
+    static void closeAd(VideoAdFragment videoAdFragment, boolean completed) {
+        videoAdFragment.notifyAdClosed(completed);
     }
 
     static boolean isBridgeUrl(VideoAdFragment videoAdFragment, String url) {

@@ -3,6 +3,7 @@ package app.helper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.CalendarContract;
 
 import java.text.SimpleDateFormat;
@@ -42,8 +43,19 @@ public class CalendarEvents {
             cv.put(CalendarContract.Events.EVENT_TIMEZONE, event.getTimeZone().getID());
             cv.put(CalendarContract.Events.TITLE, event.getTitle());
             cv.put(CalendarContract.Events.DESCRIPTION, event.getDescription());
-            // Events are always written to calendar id 1.
-            cv.put(CalendarContract.Events.CALENDAR_ID, 1);
+            // Events go to a calendar that the user may write to, the primary one first.
+            long calendarId = -1;
+            Cursor calendars = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID},
+                    CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?", new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)},
+                    CalendarContract.Calendars.IS_PRIMARY + " DESC");
+            if (calendars != null) {
+                if (calendars.moveToFirst())
+                    calendarId = calendars.getLong(0);
+                calendars.close();
+            }
+            if (calendarId < 0)
+                throw new Exception("No calendar that the event can be added to");
+            cv.put(CalendarContract.Events.CALENDAR_ID, calendarId);
             cv.put(CalendarContract.Events.EVENT_LOCATION, event.getLocation());
 
             // Frequency "DAILY" with count "5" gives "FREQ=DAILY;COUNT=5"; with no count, "FREQ=DAILY".

@@ -128,6 +128,10 @@ public class VastAd implements Serializable {
     public String vastVersion = "2.0";
     public List<VastCard> cardList = new ArrayList<>();
     public List<String> pendingNodes = new ArrayList<>();
+    /**
+     * Setters of the percent offsets met before the duration (in a wrapper): parseDuration runs them.
+     */
+    public transient List<Runnable> pendingOffsets = new ArrayList<>();
     public boolean conditionalAd = false;
     public String platform = "unknown";
     public String deviceType = "unknown";
@@ -275,6 +279,10 @@ public class VastAd implements Serializable {
         String duration = selectText("Duration", document);
         this.durationText = duration;
         this.duration = toDuration(duration);
+        for (Runnable setter : pendingOffsets) {
+            setter.run();
+        }
+        pendingOffsets.clear();
     }
 
     public void parseErrors(final Node document) {
@@ -710,7 +718,8 @@ public class VastAd implements Serializable {
                 }
                 Tracker tracker = new Tracker(item.getTextContent());
                 if ("progress".equalsIgnoreCase(event) && item.getAttributes().getNamedItem("offset") != null) {
-                    tracker.setOffset(parseOffsetMillis(item.getAttributes().getNamedItem("offset").getTextContent()));
+                    String offset = item.getAttributes().getNamedItem("offset").getTextContent();
+                    whenDurationKnown(offset, () -> tracker.setOffset(parseOffsetMillis(offset)));
                 }
                 trackers.get(event).add(tracker);
             }
@@ -1118,14 +1127,14 @@ public class VastAd implements Serializable {
                             if (icon.getAttributes().getNamedItem("duration") != null) {
                                 String duration = icon.getAttributes().getNamedItem("duration").getTextContent();
                                 if (TextUtils.isNotBlank(duration)) {
-                                    adAction.setDuration(parseOffsetMillis(duration.trim()));
+                                    whenDurationKnown(duration.trim(), () -> adAction.setDuration(parseOffsetMillis(duration.trim())));
                                 }
                             }
 
                             if (icon.getAttributes().getNamedItem("offset") != null) {
                                 String offset = icon.getAttributes().getNamedItem("offset").getTextContent();
                                 if (TextUtils.isNotBlank(offset)) {
-                                    adAction.setOffset(parseOffsetMillis(offset.trim()));
+                                    whenDurationKnown(offset.trim(), () -> adAction.setOffset(parseOffsetMillis(offset.trim())));
                                 }
                             }
                             adAction.setId(adId);
@@ -1202,7 +1211,19 @@ public class VastAd implements Serializable {
     }
 
     public final void setSkipOffset(String skipOffset) {
-        this.skipOffset = parseOffsetMillis(skipOffset);
+        whenDurationKnown(skipOffset, () -> this.skipOffset = parseOffsetMillis(skipOffset));
+    }
+
+    /**
+     * Runs the setter of an offset now, or, for a percent offset met before the duration is known
+     * (a wrapper has none), once parseDuration has read the inline ad's duration.
+     */
+    private void whenDurationKnown(String offset, Runnable setter) {
+        if (duration == null && offset != null && offset.endsWith("%")) {
+            pendingOffsets.add(setter);
+        } else {
+            setter.run();
+        }
     }
 
     public boolean parseVast4(int sequence, Node rootNode) {

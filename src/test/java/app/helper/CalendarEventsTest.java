@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
@@ -37,7 +38,11 @@ public class CalendarEventsTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri u, ContentValues v) { uri = u; values = v; return ContentUris.withAppendedId(u, 1); }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor calendars = new MatrixCursor(p);
+            calendars.addRow(new Object[]{3L});
+            return calendars;
+        }
         @Override public String getType(Uri u) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
@@ -74,7 +79,7 @@ public class CalendarEventsTest {
         assertEquals("Launch", v.getAsString(CalendarContract.Events.TITLE));
         assertEquals(millis(10, 30), (long) v.getAsLong(CalendarContract.Events.DTSTART));
         assertEquals(millis(12, 45), (long) v.getAsLong(CalendarContract.Events.DTEND));
-        assertEquals(1, (int) v.getAsInteger(CalendarContract.Events.CALENDAR_ID));
+        assertEquals(3, (long) v.getAsLong(CalendarContract.Events.CALENDAR_ID));
         assertEquals(TimeZone.getDefault().getID(), v.getAsString(CalendarContract.Events.EVENT_TIMEZONE));
         assertEquals("Event Has Been Successfully Added In Calendar.", ShadowToast.getTextOfLatestToast());
     }

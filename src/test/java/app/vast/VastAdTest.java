@@ -69,7 +69,8 @@ public class VastAdTest {
     private static final String WRAPPER = """
             <VAST version="2.0"><Ad id="w-1"><Wrapper><AdSystem>w</AdSystem><VASTAdTagURI>TAG_URL</VASTAdTagURI>
             <Impression>http://w/imp</Impression><Error>http://w/err</Error>
-            <Creatives><Creative><Linear><TrackingEvents><Tracking event="start">http://w/start</Tracking></TrackingEvents>
+            <Creatives><Creative><Linear><TrackingEvents><Tracking event="start">http://w/start</Tracking>
+            <Tracking event="progress" offset="50%">http://w/p50</Tracking></TrackingEvents>
             </Linear></Creative></Creatives></Wrapper></Ad></VAST>""";
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -168,6 +169,9 @@ public class VastAdTest {
         assertEquals(List.of("http://w/imp", "http://t/imp"), urls(ad.getTrackers().get("Impression")));
         assertEquals(List.of("http://w/err", "http://t/err"), urls(ad.getTrackers().get("Error")));
         assertEquals(List.of("http://w/start", "http://t/start"), urls(ad.getTrackers().get("start")));
+        // the wrapper's percent offset is taken from the inline ad's duration
+        assertEquals(List.of("http://w/p50", "http://t/p10", "http://t/p25"), urls(ad.getTrackers().get("progress")));
+        assertEquals(15000.0, ad.getTrackers().get("progress").get(0).getOffset(), 0.01);
     }
 
     @Test
