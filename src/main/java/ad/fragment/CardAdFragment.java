@@ -28,7 +28,7 @@ public class CardAdFragment extends Fragment implements AdCallback {
      * Set once close is reported. It blocks a second report and stops onDestroy from releasing the
      * presenter.
      */
-    private boolean cardShown = false;
+    private boolean closed = false;
 
     public CardAdFragment() {
         // Required empty public constructor
@@ -49,7 +49,7 @@ public class CardAdFragment extends Fragment implements AdCallback {
 
     @Override
     public void onDestroy() {
-        if (adPresenter != null && !cardShown) {
+        if (adPresenter != null && !closed) {
             adPresenter.release();
         }
         super.onDestroy();
@@ -92,9 +92,9 @@ public class CardAdFragment extends Fragment implements AdCallback {
         if (getActivity() == null) return;
 
         if (isStartCard) {
-            ((TellalinAdActivity) getActivity()).f(AdType.AD_TYPE_START_CARD);
+            ((TellalinAdActivity) getActivity()).onPartStarted(AdType.AD_TYPE_START_CARD);
         } else {
-            ((TellalinAdActivity) getActivity()).f(AdType.AD_TYPE_END_CARD);
+            ((TellalinAdActivity) getActivity()).onPartStarted(AdType.AD_TYPE_END_CARD);
         }
     }
 
@@ -108,18 +108,18 @@ public class CardAdFragment extends Fragment implements AdCallback {
     }
 
     @Override
-    public void onAdClosed(boolean iconClicked, boolean viewabilityLost) {
+    public void onAdClosed(boolean backPressed, boolean completed) {
 
         if (getActivity() == null) return;
         // At most one close report per fragment.
-        if (cardShown) return;
+        if (closed) return;
 
         if (isStartCard) {
-            ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_START_CARD, iconClicked, viewabilityLost);
+            ((TellalinAdActivity) getActivity()).onPartClosed(AdType.AD_TYPE_START_CARD, backPressed, completed);
         } else {
-            ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_END_CARD, iconClicked, viewabilityLost);
+            ((TellalinAdActivity) getActivity()).onPartClosed(AdType.AD_TYPE_END_CARD, backPressed, completed);
         }
 
-        cardShown = true;
+        closed = true;
     }
 }

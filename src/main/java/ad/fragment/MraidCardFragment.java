@@ -120,9 +120,9 @@ public class MraidCardFragment extends Fragment implements AdCallback {
 
         if(isMraidCard) {
             if (isStartCard) {
-                ((TellalinAdActivity) getActivity()).f(AdType.AD_TYPE_START_CARD);
+                ((TellalinAdActivity) getActivity()).onPartStarted(AdType.AD_TYPE_START_CARD);
             } else {
-                ((TellalinAdActivity) getActivity()).f(AdType.AD_TYPE_END_CARD);
+                ((TellalinAdActivity) getActivity()).onPartStarted(AdType.AD_TYPE_END_CARD);
                 //Handle click tracking for the card button
                 webView.cardButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -134,7 +134,7 @@ public class MraidCardFragment extends Fragment implements AdCallback {
                 });
             }
         } else {
-            ((TellalinAdActivity) getActivity()).f(AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onPartStarted(AdType.AD_TYPE_TELLALIN);
         }
     }
 
@@ -147,7 +147,7 @@ public class MraidCardFragment extends Fragment implements AdCallback {
     }
 
     @Override
-    public void onAdClosed(boolean iconClicked, boolean viewabilityLost) {
+    public void onAdClosed(boolean backPressed, boolean completed) {
 
         if (getActivity() == null) return;
         if (closed) return;
@@ -155,12 +155,12 @@ public class MraidCardFragment extends Fragment implements AdCallback {
         // Non-MRAID web ads report as the main ad type, not as a card.
         if(isMraidCard) {
             if (isStartCard) {
-                ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_START_CARD, iconClicked, viewabilityLost);
+                ((TellalinAdActivity) getActivity()).onPartClosed(AdType.AD_TYPE_START_CARD, backPressed, completed);
             } else {
-                ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_END_CARD, iconClicked, viewabilityLost);
+                ((TellalinAdActivity) getActivity()).onPartClosed(AdType.AD_TYPE_END_CARD, backPressed, completed);
             }
         } else {
-            ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_TELLALIN, iconClicked, viewabilityLost);
+            ((TellalinAdActivity) getActivity()).onPartClosed(AdType.AD_TYPE_TELLALIN, backPressed, completed);
         }
 
         closed = true;

@@ -149,18 +149,18 @@ public class NativeVideoFragment extends Fragment
         if (getActivity() == null) return;
 
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
-            ((TellalinAdActivity) getActivity()).f(AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onPartStarted(AdType.AD_TYPE_TELLALIN);
     }
 
     @Override
     public void onAdError() {
 
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
-            ((TellalinAdActivity) getActivity()).k(AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onPartFailed(AdType.AD_TYPE_TELLALIN);
     }
 
     @Override
-    public void onAdClosed(boolean iconClicked, boolean viewabilityLost) {
+    public void onAdClosed(boolean backPressed, boolean completed) {
 
         try {
             // A native ad is rewound, not stopped, and no close is reported. Other formats stop,
@@ -175,7 +175,7 @@ public class NativeVideoFragment extends Fragment
                 adPresenter.adView.getTellalinVideoView().suspend();
                 if (getActivity() == null) return;
                 if (getActivity() instanceof TellalinAdActivity)
-                    ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_TELLALIN, iconClicked, viewabilityLost);
+                    ((TellalinAdActivity) getActivity()).onPartClosed(AdType.AD_TYPE_TELLALIN, backPressed, completed);
             }
         } catch (Throwable e) {
             Logger.printStackTrace(e);

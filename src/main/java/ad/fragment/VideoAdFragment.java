@@ -201,14 +201,14 @@ public class VideoAdFragment extends Fragment {
             String bridgeUrl = url.substring(prefixLength);
             // The '?' is escaped because split takes a regex. Only the first two pieces are used:
             // "a?params=x?params=y" yields params "x".
-            String[] multreplace = bridgeUrl.split("\\?params=");
+            String[] parts = bridgeUrl.split("\\?params=");
 
-            String event = multreplace[0];
+            String event = parts[0];
             String params = null;
 
             try {
-                if (multreplace.length > 1) {
-                    params = URLDecoder.decode(multreplace[1], "UTF-8");
+                if (parts.length > 1) {
+                    params = URLDecoder.decode(parts[1], "UTF-8");
                 }
                 handleBridgeEvent(event, params);
             } catch (Throwable t) {
@@ -229,7 +229,7 @@ public class VideoAdFragment extends Fragment {
 
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
             fireTrackers(VideoEvent.VIDEO_EVENT_CLOSE.getKey());
-            ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_TELLALIN, false, completed);
+            ((TellalinAdActivity) getActivity()).onPartClosed(AdType.AD_TYPE_TELLALIN, false, completed);
         }
     }
 
@@ -278,7 +278,7 @@ public class VideoAdFragment extends Fragment {
                 break;
             case "adError":
                 if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
-                    ((TellalinAdActivity) getActivity()).k(AdType.AD_TYPE_TELLALIN);
+                    ((TellalinAdActivity) getActivity()).onPartFailed(AdType.AD_TYPE_TELLALIN);
                     notifyAdClosed(false);
                 } else
                     return;
@@ -286,7 +286,7 @@ public class VideoAdFragment extends Fragment {
                 break;
             case "start":
                 if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
-                    ((TellalinAdActivity) getActivity()).f(AdType.AD_TYPE_TELLALIN);
+                    ((TellalinAdActivity) getActivity()).onPartStarted(AdType.AD_TYPE_TELLALIN);
                 } else
                     return;
 

@@ -86,7 +86,7 @@ public class VpaidAdFragment extends Fragment implements AdCallback {
     public void onAdStarted() {
 
         if (getActivity() == null) return;
-        ((TellalinAdActivity) getActivity()).f(AdType.AD_TYPE_TELLALIN);
+        ((TellalinAdActivity) getActivity()).onPartStarted(AdType.AD_TYPE_TELLALIN);
     }
 
     @Override
@@ -94,11 +94,11 @@ public class VpaidAdFragment extends Fragment implements AdCallback {
     }
 
     @Override
-    public void onAdClosed(boolean iconClicked, boolean viewabilityLost) {
+    public void onAdClosed(boolean backPressed, boolean completed) {
         if (getActivity() == null) return;
         if (closed) return;
 
-        ((TellalinAdActivity) getActivity()).g(AdType.AD_TYPE_TELLALIN, iconClicked, viewabilityLost);
+        ((TellalinAdActivity) getActivity()).onPartClosed(AdType.AD_TYPE_TELLALIN, backPressed, completed);
         closed = true;
     }
 
@@ -176,14 +176,14 @@ public class VpaidAdFragment extends Fragment implements AdCallback {
             String bridgeUrl = url.substring(prefixLength);
             // Same parsing as the bridge handling in VideoAdFragment: the event comes before
             // "?params=" and the decoded params after it.
-            String[] multreplace = bridgeUrl.split("\\?params=");
+            String[] parts = bridgeUrl.split("\\?params=");
 
-            String event = multreplace[0];
+            String event = parts[0];
             String params = null;
 
             try {
-                if (multreplace.length > 1) {
-                    params = URLDecoder.decode(multreplace[1], "UTF-8");
+                if (parts.length > 1) {
+                    params = URLDecoder.decode(parts[1], "UTF-8");
                 }
                 handleBridgeEvent(event, params, webView);
             } catch (Throwable t) {
@@ -217,14 +217,14 @@ public class VpaidAdFragment extends Fragment implements AdCallback {
             omidConfig.put("partner_version", partner_version);
 
             JSONArray vendorsArray = new JSONArray();
-            for (final OmidVendor openmeasAd : ad.getVerificationResources()) {
-                if(openmeasAd != null) {
-                    JSONObject openmeasAdObj = new JSONObject();
-                    if (StringUtils.isNotEmpty(openmeasAd.getJavascriptResourceUrl())) {
-                        openmeasAdObj.putOpt("vendorKey", openmeasAd.getVendorKey());
-                        openmeasAdObj.putOpt("javascriptResourceUrl", openmeasAd.getJavascriptResourceUrl());
-                        openmeasAdObj.putOpt("verificationParameters", openmeasAd.getVerificationParameters());
-                        vendorsArray.put(openmeasAdObj);
+            for (final OmidVendor vendor : ad.getVerificationResources()) {
+                if(vendor != null) {
+                    JSONObject vendorJson = new JSONObject();
+                    if (StringUtils.isNotEmpty(vendor.getJavascriptResourceUrl())) {
+                        vendorJson.putOpt("vendorKey", vendor.getVendorKey());
+                        vendorJson.putOpt("javascriptResourceUrl", vendor.getJavascriptResourceUrl());
+                        vendorJson.putOpt("verificationParameters", vendor.getVerificationParameters());
+                        vendorsArray.put(vendorJson);
                     }
                 }
             }

@@ -8,5 +8,5 @@ public interface AdCallback {
 
     void onAdError();
 
-    void onAdClosed(boolean iconClicked, boolean viewabilityLost);
+    void onAdClosed(boolean backPressed, boolean completed);
 }

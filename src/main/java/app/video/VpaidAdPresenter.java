@@ -167,14 +167,14 @@ public class VpaidAdPresenter extends BaseAdPresenter {
      *
      * @param completed whether the ad played to its end
      */
-    public void finishAd(boolean iconClicked, boolean completed) {
+    public void finishAd(boolean backPressed, boolean completed) {
         if (finished) {
             return;
         }
         finished = true;
         OmidManager.getInstance().endSession(ad, 3);
         fireEvent(VideoEvent.VIDEO_EVENT_CLOSE);
-        callback.onAdClosed(iconClicked, completed);
+        callback.onAdClosed(backPressed, completed);
     }
 
     public Ad getCampaign() {

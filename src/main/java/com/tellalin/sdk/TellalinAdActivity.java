@@ -92,7 +92,7 @@ public class TellalinAdActivity extends Activity {
      * Shows the given part of the ad in place of the current one. An end card that the ad does
      * not have closes the ad.
      */
-    public void showAdType(AdType type, boolean iconClicked, boolean viewabilityLost) {
+    public void showAdType(AdType type, boolean backPressed, boolean completed) {
         Fragment fragment;
         boolean htmlContent;
         presenter = null;
@@ -127,7 +127,7 @@ public class TellalinAdActivity extends Activity {
     /**
      * A part has started: the ad itself counts as displayed.
      */
-    public void f(AdType type) {
+    public void onPartStarted(AdType type) {
         Logger.debug("Started " + type);
         if (type == AdType.AD_TYPE_TELLALIN) {
             AdManager.getInstance().getAdNotifier().notifyAdDisplayed(config);
@@ -138,14 +138,14 @@ public class TellalinAdActivity extends Activity {
      * A part has closed: the start card moves on to the ad, the ad to its end card, and the last
      * part closes the activity. For the ad, the last flag tells whether it played to its end.
      */
-    public void g(AdType type, boolean iconClicked, boolean viewabilityLost) {
+    public void onPartClosed(AdType type, boolean backPressed, boolean completed) {
         Logger.debug("Closed " + type);
         if (type == AdType.AD_TYPE_START_CARD) {
-            showAdType(AdType.AD_TYPE_TELLALIN, iconClicked, viewabilityLost);
+            showAdType(AdType.AD_TYPE_TELLALIN, backPressed, completed);
         } else if (type == AdType.AD_TYPE_TELLALIN) {
-            completed = viewabilityLost;
+            this.completed = completed;
             if (CardProcessor.hasActiveCard(ad, 2)) {
-                showAdType(AdType.AD_TYPE_END_CARD, iconClicked, viewabilityLost);
+                showAdType(AdType.AD_TYPE_END_CARD, backPressed, completed);
             } else {
                 closeAd();
             }
@@ -157,7 +157,7 @@ public class TellalinAdActivity extends Activity {
     /**
      * A part has failed: a card is passed over, the ad itself fails the show.
      */
-    public void k(AdType type) {
+    public void onPartFailed(AdType type) {
         Logger.warn("Failed " + type);
         if (type == AdType.AD_TYPE_TELLALIN) {
             if (!finishing) {
@@ -166,7 +166,7 @@ public class TellalinAdActivity extends Activity {
                 finish();
             }
         } else {
-            g(type, false, false);
+            onPartClosed(type, false, false);
         }
     }
 
