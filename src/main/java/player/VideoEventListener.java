@@ -22,7 +22,7 @@ public interface VideoEventListener {
 
     void onVideoResumed();
 
-    void onMuteChanged(boolean isMuted);
+    void onMuteChanged(boolean soundOn);
 
     void fireVideoEvent(VideoEvent event);
 }

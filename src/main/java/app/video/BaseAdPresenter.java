@@ -29,14 +29,14 @@ import state.VideoAdState;
 import wc.VideoConfig;
 
 /**
- * What every presenter shares: the ad, its request config (formats) and the app's player
+ * What every presenter shares: the ad, its request config (adConfig) and the app's player
  * defaults, the tracker map, firing trackers, opening links and the playback timer.
  */
 public abstract class BaseAdPresenter implements AdPresenter {
     public final Context context;
     public Ad ad;
     public final AdNetworkInfo networkInfo;
-    public final AdConfig formats;
+    public final AdConfig adConfig;
     public final VideoConfig defaults;
     /**
      * The ad's trackers by event, loaded when the presenter is set up.
@@ -57,7 +57,7 @@ public abstract class BaseAdPresenter implements AdPresenter {
         this.context = context;
         this.ad = ad;
         this.networkInfo = networkInfo;
-        this.formats = config;
+        this.adConfig = config;
         this.defaults = AdManager.getVideoConfig();
         if (context instanceof TellalinAdActivity) {
             ((TellalinAdActivity) context).presenter = this;
@@ -117,11 +117,11 @@ public abstract class BaseAdPresenter implements AdPresenter {
     }
 
     public AdConfig getAdConfig() {
-        return formats;
+        return adConfig;
     }
 
     public AdManager.RewardedAdListener getAdListener() {
-        return AdManager.getInstance().getAdListener(formats.screenId);
+        return AdManager.getInstance().getAdListener(adConfig.screenId);
     }
 
     public boolean isFeedbackEnabled() {

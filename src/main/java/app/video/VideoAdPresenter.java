@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -130,7 +131,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
     public void resetReplayViews() {
         setTagVisibility("tellalin_tag_replay_image_view", View.GONE);
 
-        if (AdFormat.NATIVE != formats.adFormat && StringUtils.isNotEmpty(ad.getClickThroughUrl()))
+        if (AdFormat.NATIVE != adConfig.adFormat && StringUtils.isNotEmpty(ad.getClickThroughUrl()))
             setTagVisibility("tellalin_tag_clickthrough_button", View.VISIBLE);
 
         // Branding shows only when isInHouseNetwork() is true and a branding URL is set.
@@ -144,7 +145,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         adView.getScreenLayout().getTellalinVideoProgressBar().setProgress(0);
 
         adView.getScreenLayout().setBackgroundColor(Color.TRANSPARENT);
-        if (this.isFeedbackEnabled() && AdFormat.NATIVE != formats.adFormat) {
+        if (this.isFeedbackEnabled() && AdFormat.NATIVE != adConfig.adFormat) {
             setTagVisibility("tellalin_tag_trigger_info_button", View.VISIBLE);
         } else {
             setTagVisibility("tellalin_tag_trigger_info_button", View.GONE);
@@ -164,37 +165,37 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      * duration: thresholds are 10000, 20000 and 30000, and a jump to 35000 fires first, mid and
      * third quartile on three successive ticks. A non-positive total fires nothing.
      */
-    public final void trackQuartileProgress(int seconds, int totalSeconds) {
+    public final void trackQuartileProgress(int position, int duration) {
         if (quartileStage == 0) {
-            double time25 = totalSeconds * 0.25;
-            if (totalSeconds > 0 && seconds >= time25) {
-                Logger.debug("Sending first quartile current time " + seconds + " needed time " + (int) time25);
+            double threshold = duration * 0.25;
+            if (duration > 0 && position >= threshold) {
+                Logger.debug("Sending first quartile current time " + position + " needed time " + (int) threshold);
                 quartileStage++;
                 fireVideoEvent(VideoEvent.VIDEO_EVENT_FIRSTQUARTILE);
                 AdEventTracker.getInstance()
-                        .trackEvent(ad, context, AdEvent.AD_EVT_FIRST_QUARTILE, seconds);
+                        .trackEvent(ad, context, AdEvent.AD_EVT_FIRST_QUARTILE, position);
                 return;
             }
         }
 
         if (quartileStage == 1) {
-            double time25 = totalSeconds * 0.5;
-            if (totalSeconds > 0 && seconds >= time25) {
-                Logger.debug("Sending mid point current time " + seconds + " needed time " + (int) time25);
+            double threshold = duration * 0.5;
+            if (duration > 0 && position >= threshold) {
+                Logger.debug("Sending mid point current time " + position + " needed time " + (int) threshold);
                 quartileStage++;
                 fireVideoEvent(VideoEvent.VIDEO_EVENT_MIDPOINT);
-                AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_MID_POINT, seconds);
+                AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_MID_POINT, position);
                 return;
             }
         }
 
         if (quartileStage == 2) {
-            double time25 = totalSeconds * 0.75;
-            if (totalSeconds > 0 && seconds >= time25) {
-                Logger.debug("Sending third quartile current time " + seconds + " needed time " + (int) time25);
+            double threshold = duration * 0.75;
+            if (duration > 0 && position >= threshold) {
+                Logger.debug("Sending third quartile current time " + position + " needed time " + (int) threshold);
                 quartileStage++;
                 fireVideoEvent(VideoEvent.VIDEO_EVENT_THIRDQUARTILE);
-                AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_THIRD_QUARTILE, seconds);
+                AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_THIRD_QUARTILE, position);
             }
         }
     }
@@ -202,8 +203,8 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
     @Override
     public void onPlaybackTick(long time) {
         if (adView.getTellalinVideoView().isPlaying()) {
-            int position = getCurrentPosition2();
-            updateSkipUi(position, getDuration2());
+            int position = getCurrentPosition();
+            updateSkipUi(position, getDuration());
             if (videoAdState != null) {
                 videoAdState.updatePosition(position);
             }
@@ -242,16 +243,16 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      * release action web views, delete the video file or grant a partial reward, store the
      * playback status, fire the close trackers, and only then notify the callback.
      */
-    public boolean closeAd(boolean b, boolean b1) {
+    public boolean closeAd(boolean backPressed, boolean completed) {
         if (ad == null) {
             Logger.warn("this is weird");
-            adCallback.onAdClosed(b, b1);
+            adCallback.onAdClosed(backPressed, completed);
             return false;
         }
         AdEventTracker.getInstance().endSession(ad, 3);
         stopTimer();
 
-        if (AdFormat.NATIVE != formats.adFormat)
+        if (AdFormat.NATIVE != adConfig.adFormat)
             dismissFeedback();
 
         // Release each action web view and clear the reference so a later close does not touch it
@@ -278,11 +279,11 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         } else if (!ad.isGratified() && StringUtils.isNotEmpty(ad.getRewardMessage()) && ad.getRewardTime() > 0) {
             // Partial reward uses whole seconds by integer division. Example with a reward time of
             // 15: 14999 ms gives 14, no reward; 15000 ms gives 15, rewarded.
-            if (getCurrentPosition2() / 1000 >= ad.getRewardTime()) {
+            if (getCurrentPosition() / 1000 >= ad.getRewardTime()) {
                 Logger.debug("Gratify user for watching only " + ad.getRewardTime());
                 gratifyUser();
             } else {
-                Logger.debug("Not Gratifying. User watched " + getCurrentPosition2() + " seconds out of " + ad.getRewardTime());
+                Logger.debug("Not Gratifying. User watched " + getCurrentPosition() + " seconds out of " + ad.getRewardTime());
             }
         }
 
@@ -292,10 +293,10 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             ad.setPlaybackStatus(status);
         }
 
-        if (AdFormat.NATIVE != formats.adFormat) {
+        if (AdFormat.NATIVE != adConfig.adFormat) {
             fireVideoEvent(VideoEvent.VIDEO_EVENT_CLOSE);
         }
-        adCallback.onAdClosed(b, b1);
+        adCallback.onAdClosed(backPressed, completed);
         return true;
     }
 
@@ -312,7 +313,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      * Each progress tracker fires once, when the position in milliseconds reaches its offset
      * (compared as an int). Due trackers are collected and sent in one batch.
      */
-    public final void fireProgressEvents(int seconds) {
+    public final void fireProgressEvents(int position) {
         if (ad.replayed)
             return;
 
@@ -337,7 +338,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             }
 
             // -1000 marks a tracker without an offset
-            if (tracker.getOffset().doubleValue() == -1000.0) {
+            if (tracker.getOffset().doubleValue() == Tracker.NO_OFFSET) {
                 continue;
             }
 
@@ -345,7 +346,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 continue;
             }
 
-            if (seconds >= tracker.getOffset().intValue()) {
+            if (position >= tracker.getOffset().intValue()) {
                 trackers.get(VideoEvent.VIDEO_EVENT_PROGRESS.getKey()).get(i).setFired(true);
                 tracker.setFired(true);
                 fireList.add(tracker);
@@ -406,8 +407,8 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         fireTrackers(trackerList);
     }
 
-    public void endVideo(boolean b, boolean b1) {
-        if (closeAd(b, b1)) {
+    public void endVideo(boolean backPressed, boolean completed) {
+        if (closeAd(backPressed, completed)) {
             if (playbackLog.length() > 0) {
                 String status = playbackLog.toString().substring(0, playbackLog.length() - 1);
                 ad.setPlaybackStatus(status);
@@ -454,9 +455,9 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             }
         });
 
-        if (AdFormat.NATIVE != formats.adFormat) {
-            adView.getTellalinFeedbackLayout().attach(adView.playerView, context, 3);
-            setupFeedbackListener2();
+        if (AdFormat.NATIVE != adConfig.adFormat) {
+            adView.getTellalinFeedbackLayout().attach(adView.playerView, context, Gravity.LEFT);
+            setupFeedbackListener();
         }
     }
 
@@ -528,7 +529,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
     /**
      * Registers the feedback listener only when the screen layout has an overlay view.
      */
-    public void setupFeedbackListener2() {
+    public void setupFeedbackListener() {
         if (adView.getScreenLayout().overlayView != null) {
             adView.getTellalinFeedbackLayout().setupFeedbackListener(new FeedbackLayout.FeedbackListener() {
                 @Override
@@ -550,7 +551,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
 
                 @Override
                 public void onFeedbackSubmitted(String response, String didVideoHelpReason, String foundAdHelpful) {
-                    submitFeedback(response, didVideoHelpReason, foundAdHelpful, getCurrentPosition2());
+                    submitFeedback(response, didVideoHelpReason, foundAdHelpful, getCurrentPosition());
                 }
 
                 @Override
@@ -592,7 +593,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
 
 
         // A native ad in play mode 3 keeps its current views.
-        if (AdFormat.NATIVE == formats.adFormat && getPlayMode() == 3) {
+        if (AdFormat.NATIVE == adConfig.adFormat && getPlayMode() == 3) {
             return;
         }
 
@@ -602,7 +603,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             setTagVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
         }
 
-        if (this.isFeedbackEnabled() && AdFormat.NATIVE != formats.adFormat) {
+        if (this.isFeedbackEnabled() && AdFormat.NATIVE != adConfig.adFormat) {
             setTagVisibility("tellalin_tag_trigger_info_button", View.VISIBLE);
         } else {
             setTagVisibility("tellalin_tag_trigger_info_button", View.GONE);
@@ -786,7 +787,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                             public void onClick(DialogInterface dialog, int which) {
                                 Logger.debug("video skip confirmed!");
                                 fireVideoEvent(VideoEvent.VIDEO_EVENT_SKIP);
-                                AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_SKIPPED, getCurrentPosition2());
+                                AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_SKIPPED, getCurrentPosition());
                                 skipDialog.dismiss();
                                 ad.closed = true;
                                 endVideo(false, false);
@@ -830,7 +831,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                         skipDialog.show();
                     } else {
                         fireVideoEvent(VideoEvent.VIDEO_EVENT_SKIP);
-                        AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_SKIPPED, getCurrentPosition2());
+                        AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_SKIPPED, getCurrentPosition());
                         endVideo(false, false);
                     }
                 } else {
@@ -840,7 +841,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             } else {
                 ad.closed = true;
                 fireVideoEvent(VideoEvent.VIDEO_EVENT_SKIP);
-                AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_SKIPPED, getCurrentPosition2());
+                AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_SKIPPED, getCurrentPosition());
                 endVideo(false, false);
             }
         }
@@ -882,8 +883,8 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      * follows the defaults. Other values leave the button as it is.
      */
     public final void updateMuteButton() {
-        int v = AdSettings.getInstance().getMuteButtonMode();
-        switch (v) {
+        int muteMode = AdSettings.getInstance().getMuteButtonMode();
+        switch (muteMode) {
             case -1: {
                 setTagVisibility("tellalin_tag_mute_button", View.GONE);
                 break;
@@ -893,7 +894,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 break;
             }
             case 0: {
-                if (AdFormat.NATIVE == formats.adFormat) {
+                if (AdFormat.NATIVE == adConfig.adFormat) {
                     setTagVisibility("tellalin_tag_mute_button", View.VISIBLE);
                     break;
                 }
@@ -903,7 +904,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         }
     }
 
-    public int getCurrentPosition2() {
+    public int getCurrentPosition() {
         return adView.getTellalinVideoView().getCurrentPosition();
     }
 
@@ -929,7 +930,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         }
         adView.getTellalinVideoView().setVideoURI(uri);
         adView.getTellalinVideoView().start();
-        AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_PLAYING, getCurrentPosition2());
+        AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_PLAYING, getCurrentPosition());
     }
 
     /**
@@ -950,9 +951,9 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      * ads. Sound is synced to the audio button's checked state.
      */
     public final void onVideoPlaying() {
-        int currentPosition = getCurrentPosition2();
+        int currentPosition = getCurrentPosition();
         AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_PLAYING, currentPosition);
-        startTimer(getDuration2() - currentPosition, 3);
+        startTimer(getDuration() - currentPosition, 3);
 
         int mute = AdSettings.getInstance().getMuteButtonMode();
         switch (mute) {
@@ -964,10 +965,10 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 setTagVisibility("tellalin_tag_mute_button", View.GONE);
                 break;
         }
-        if (AdFormat.NATIVE == formats.adFormat)
+        if (AdFormat.NATIVE == adConfig.adFormat)
             setTagVisibility("tellalin_tag_os_play_image", View.VISIBLE);
 
-        if (AdFormat.NATIVE == formats.adFormat)
+        if (AdFormat.NATIVE == adConfig.adFormat)
             adView.getScreenLayout().getOSPlayButton().setState(1);
 
         adView.getTellalinVideoView().setSoundOn(adView.getScreenLayout().getTellalinAudioStateButton().isChecked());
@@ -1000,8 +1001,8 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
 
     @Override
     public void onVideoPaused() {
-        AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_PAUSED, getCurrentPosition2());
-        if (AdFormat.NATIVE == formats.adFormat)
+        AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_PAUSED, getCurrentPosition());
+        if (AdFormat.NATIVE == adConfig.adFormat)
             adView.getScreenLayout().getOSPlayButton().setState(2);
         stopTimer();
     }
@@ -1012,17 +1013,17 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      */
     @Override
     public void onInfo(int what) {
-        if (what == 701) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             Logger.debug("Buffering Started");
             AdEventTracker.getInstance().trackPlayerEvent(ad, "bufferStart");
             setTagVisibility("tellalin_tag_buffer_progress_bar", View.VISIBLE);
             stopTimer();
-        } else if (what == 702) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             Logger.debug("Buffering End");
             AdEventTracker.getInstance().trackPlayerEvent(ad, "bufferFinish");
             setTagVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
             setTagVisibility("tellalin_tag_video_progress_bar", View.VISIBLE);
-            if (AdFormat.NATIVE != formats.adFormat || getPlayMode() == 1) {
+            if (AdFormat.NATIVE != adConfig.adFormat || getPlayMode() == 1) {
                 startTimer(getRemainingTime(), 3);
             }
         }
@@ -1044,7 +1045,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         }
 
         onVideoReady();
-        adView.getScreenLayout().getTellalinVideoProgressBar().setMax(getDuration2());
+        adView.getScreenLayout().getTellalinVideoProgressBar().setMax(getDuration());
         registerPlayer(mediaPlayer);
     }
 
@@ -1063,8 +1064,8 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             case "tellalin_tag_clickthrough_button":
                 try {
 
-                    final String iEvURI = ad.getClickThroughUrl();
-                    if (StringUtils.isNotEmpty(iEvURI)) {
+                    final String clickUrl = ad.getClickThroughUrl();
+                    if (StringUtils.isNotEmpty(clickUrl)) {
 
                         AdManager.getInstance().getAdNotifier().notifyAdClicked(getAdConfig(), getAdListener());
                         Logger.debug("url found, opening it...");
@@ -1072,14 +1073,14 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                         // no activity resolves the URL and there is no fallback URL. Then neither
                         // the URL opens nor CUSTOM_CLICK fires, although the click was already
                         // reported.
-                        if (AdFormat.NATIVE == formats.adFormat && getPlayMode() == 1) {
+                        if (AdFormat.NATIVE == adConfig.adFormat && getPlayMode() == 1) {
                             AdEventTracker.getInstance().trackPlayerEvent(ad, "adUserInteraction");
                             if (android.os.Build.VERSION.SDK_INT < 30) {
                                 try {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setData(Uri.parse(iEvURI));
+                                    intent.setData(Uri.parse(clickUrl));
                                     if (context.getPackageManager().resolveActivity(intent, 0) == null) {
-                                        Logger.info("No Activity Found to haandle URL " + iEvURI);
+                                        Logger.info("No Activity Found to haandle URL " + clickUrl);
                                         String fallBackURI = ((NativeAd) ad).fallbackUrl;
                                         Logger.info("Can Try fallback URL " + fallBackURI);
                                         if (!StringUtils.isNotEmpty(fallBackURI))
@@ -1087,7 +1088,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                                     }
                                     setOsPlayIcon(2);
                                 } catch (Throwable t) {
-                                    Logger.info("Could not handle click URL " + iEvURI);
+                                    Logger.info("Could not handle click URL " + clickUrl);
                                     return;
                                 }
                             } else {
@@ -1096,9 +1097,9 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                         }
                         // A native ad in play mode 3 reports the click but opens nothing and fires
                         // no CUSTOM_CLICK.
-                        if (AdFormat.NATIVE == formats.adFormat && getPlayMode() == 3)
+                        if (AdFormat.NATIVE == adConfig.adFormat && getPlayMode() == 3)
                             return;
-                        openUrl(iEvURI);
+                        openUrl(clickUrl);
                     }
 
                     // Fires even when the ad has no click-through URL.
@@ -1114,7 +1115,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 }
                 break;
             case "tellalin_tag_replay_img_view":
-                if (AdFormat.NATIVE == formats.adFormat) {
+                if (AdFormat.NATIVE == adConfig.adFormat) {
                     resetReplayViews();
                 } else {
                     launchAdActivity();
@@ -1131,12 +1132,12 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
     }
 
     @Override
-    public void onMuteChanged(boolean isMuted) {
-        adView.getScreenLayout().getTellalinAudioStateButton().setChecked(isMuted);
+    public void onMuteChanged(boolean soundOn) {
+        adView.getScreenLayout().getTellalinAudioStateButton().setChecked(soundOn);
         if (mediaPlayer == null)
             return;
-        fireVideoEvent(!isMuted ? VideoEvent.VIDEO_EVENT_MUTE : VideoEvent.VIDEO_EVENT_UNMUTE);
-        AdEventTracker.getInstance().trackVolumeChange(ad, isMuted);
+        fireVideoEvent(!soundOn ? VideoEvent.VIDEO_EVENT_MUTE : VideoEvent.VIDEO_EVENT_UNMUTE);
+        AdEventTracker.getInstance().trackVolumeChange(ad, soundOn);
     }
 
 
@@ -1167,7 +1168,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      */
     public void onVideoCompleted() {
         fireVideoEvent(VideoEvent.VIDEO_EVENT_COMPLETE);
-        if (AdFormat.NATIVE != formats.adFormat) {
+        if (AdFormat.NATIVE != adConfig.adFormat) {
             if (ad.getReplayMode() == Ad.ReplayMode.REPLAY_MODE_VIDEO) {
                 setTagVisibility("tellalin_tag_replay_image_view", View.VISIBLE);
                 setTagVisibility("tellalin_tag_skip_button", View.VISIBLE);
@@ -1185,7 +1186,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 endVideo(false, true);
             }
         }
-        if (AdFormat.NATIVE == formats.adFormat) {
+        if (AdFormat.NATIVE == adConfig.adFormat) {
             endVideo(false, true);
         }
     }
@@ -1205,7 +1206,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             AdEventTracker.getInstance().trackPlayerEvent(ad, "bufferFinish");
             setTagVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
             setTagVisibility("tellalin_tag_video_progress_bar", View.VISIBLE);
-            if (AdFormat.NATIVE != formats.adFormat || getPlayMode() == 1) {
+            if (AdFormat.NATIVE != adConfig.adFormat || getPlayMode() == 1) {
                 startTimer(getRemainingTime(), 3);
             }
         }
@@ -1222,7 +1223,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      * Also stores the result in remainingTime, e.g. 30000 - 12000 = 18000 ms.
      */
     public long getRemainingTime() {
-        remainingTime = getDuration2() - getCurrentPosition2();
+        remainingTime = getDuration() - getCurrentPosition();
         return remainingTime;
     }
 
@@ -1245,22 +1246,22 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                     new UrlPinger(context.getApplicationContext(), ad.getImpressionUrls()).send();
                 }
                 adCallback.onAdStarted();
-                AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_START, getCurrentPosition2());
+                AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_START, getCurrentPosition());
             }
 
             // Non-native ads take the sound state from the defaults. Native ads take it from the
             // player settings, with muted meaning sound off.
-            if (AdFormat.NATIVE != formats.adFormat) {
+            if (AdFormat.NATIVE != adConfig.adFormat) {
                 adView.getScreenLayout().getTellalinAudioStateButton().setChecked(defaults.isAudioEnabled());
                 adView.getTellalinVideoView().setSoundOn(defaults.isAudioEnabled());
             } else {
-                adView.getScreenLayout().getTellalinAudioStateButton().setChecked(!formats.nativeSpec.isMuted());
-                adView.getTellalinVideoView().setSoundOn(!formats.nativeSpec.isMuted());
+                adView.getScreenLayout().getTellalinAudioStateButton().setChecked(!adConfig.nativeSpec.isMuted());
+                adView.getTellalinVideoView().setSoundOn(!adConfig.nativeSpec.isMuted());
             }
 
             updateMuteButton();
 
-            if (AdFormat.NATIVE == formats.adFormat) {
+            if (AdFormat.NATIVE == adConfig.adFormat) {
                 setTagVisibility("tellalin_tag_os_play_image", View.VISIBLE);
             } else {
                 setTagVisibility("tellalin_tag_os_play_image", View.GONE);
@@ -1270,16 +1271,16 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         // A prepare while the user has paused does not restart the timer or mute state. A native
         // ad with skip locked is not started either.
         if (!isPausedByUser) {
-            if (!(AdFormat.NATIVE == formats.adFormat && skipLocked)) {
+            if (!(AdFormat.NATIVE == adConfig.adFormat && skipLocked)) {
                 this.onVideoPlaying();
             }
-        } else if (AdFormat.NATIVE == formats.adFormat) {
+        } else if (AdFormat.NATIVE == adConfig.adFormat) {
             setTagVisibility("tellalin_tag_os_play_image", View.VISIBLE);
         }
 
         if (!isCached) {
             Logger.debug("Prepared. Hide Buffering Dialog.");
-            if (!(AdFormat.NATIVE == formats.adFormat && skipLocked)) {
+            if (!(AdFormat.NATIVE == adConfig.adFormat && skipLocked)) {
                 setTagVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
                 setTagVisibility("tellalin_tag_video_progress_bar", View.VISIBLE);
             }
@@ -1300,7 +1301,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      */
     @Override
     public void onRecordingStopped() {
-        if (AdFormat.NATIVE == formats.adFormat)
+        if (AdFormat.NATIVE == adConfig.adFormat)
             return;
 
         adView.getScreenLayout().getTellalinIdleText().setText(AdSettings.getInstance().getIdleText());
@@ -1353,7 +1354,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         trackers = ad.getTrackers();
     }
 
-    public int getDuration2() {
+    public int getDuration() {
         return adView.getTellalinVideoView().getDuration();
     }
 
@@ -1364,14 +1365,14 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
     @Override
     public void onVideoResumed() {
         try {
-            if (getDuration2() != -1) {
+            if (getDuration() != -1) {
                 Logger.debug("onVideoResume");
                 this.onVideoPlaying();
 
                 if (!isCached) {
                     setTagVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
                 }
-                if (AdFormat.NATIVE == formats.adFormat)
+                if (AdFormat.NATIVE == adConfig.adFormat)
                     adView.getScreenLayout().getOSPlayButton().setState(1);
             }
         } catch (Throwable throwable) {
@@ -1401,7 +1402,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                         fireVideoEvent(VideoEvent.VIDEO_EVENT_GRATIFICATION);
 
                         Logger.info("finally, video vc is " + ad.getVc() + "! notify user...");
-                        AdManager.getInstance().getAdNotifier().notifyAdGratified(formats, networkInfo, ad.getVc());
+                        AdManager.getInstance().getAdNotifier().notifyAdGratified(adConfig, networkInfo, ad.getVc());
                     } else {
                         status = "Not gratifying to user as there no trackervc is :" + ad.getVc();
                         Logger.info(status);
@@ -1430,7 +1431,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
      */
     @Override
     public void onRecordingStarted() {
-        if (AdFormat.NATIVE == formats.adFormat)
+        if (AdFormat.NATIVE == adConfig.adFormat)
             return;
 
         setTagVisibility("tellalin_tag_device_idle", View.GONE);
@@ -1464,14 +1465,14 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             int skipSetting = AdSettings.getInstance().getSkipConfirmMode();
             switch (skipSetting) {
                 case 1: {
-                    return !(StringUtils.isNotEmpty(ad.getRewardMessage()) && ad.getRewardTime() > 0 && getCurrentPosition2() / 1000 >= ad.getRewardTime());
+                    return !(StringUtils.isNotEmpty(ad.getRewardMessage()) && ad.getRewardTime() > 0 && getCurrentPosition() / 1000 >= ad.getRewardTime());
                 }
                 case -1: {
                     // Confirm skip is disabled
                     return false;
                 }
                 default: {
-                    return !(StringUtils.isNotEmpty(ad.getRewardMessage()) && ad.getRewardTime() > 0 && getCurrentPosition2() / 1000 >= ad.getRewardTime()) && getAdConfig().incent && defaults.isSkipConfirmEnabled();
+                    return !(StringUtils.isNotEmpty(ad.getRewardMessage()) && ad.getRewardTime() > 0 && getCurrentPosition() / 1000 >= ad.getRewardTime()) && getAdConfig().incent && defaults.isSkipConfirmEnabled();
                 }
             }
         } catch (Throwable t) {
@@ -1509,8 +1510,8 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
             endVideo(false, false);
             return;
         }
-        AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_COMPLETE, getDuration2());
-        if (AdFormat.NATIVE != formats.adFormat) {
+        AdEventTracker.getInstance().trackEvent(ad, context, AdEvent.AD_EVT_COMPLETE, getDuration());
+        if (AdFormat.NATIVE != adConfig.adFormat) {
             gratifyUser();
             adView.getTellalinVideoView().suspend();
         }
@@ -1558,12 +1559,12 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 public void run() {
                     fireVideoEvent(VideoEvent.VIDEO_EVENT_PLAY_ERROR);
 
-                    if (AdFormat.NATIVE != formats.adFormat) {
+                    if (AdFormat.NATIVE != adConfig.adFormat) {
                         endVideo(false, false);
                     }
                     adCallback.onAdError();
 
-                    if (AdFormat.NATIVE != formats.adFormat) {
+                    if (AdFormat.NATIVE != adConfig.adFormat) {
                         ad = null;
                     }
                 }
@@ -1786,8 +1787,8 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
         } else if (adView.getScreenLayout().getImgViewReplay().getVisibility() == View.VISIBLE) {
             ad.closed = true;
             endVideo(true, true);
-        } else if (canSkip() && ad.getSkipTime() >= 0 && getCurrentPosition2() > 0 && getDuration2() > 0
-                && getCurrentPosition2() >= ad.getSkipTime() * 1000) {
+        } else if (canSkip() && ad.getSkipTime() >= 0 && getCurrentPosition() > 0 && getDuration() > 0
+                && getCurrentPosition() >= ad.getSkipTime() * 1000) {
             skipAd();
         }
     }
@@ -1816,7 +1817,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 addOverlay(ad.getOverlayUrl(), ad.getOverlayPath());
             }
 
-            if (formats.adFormat != AdFormat.NATIVE) {
+            if (adConfig.adFormat != AdFormat.NATIVE) {
                 startVideoPlayback();
             }
 
@@ -1841,34 +1842,34 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
     }
 
     /**
-     * Both arguments are player positions in milliseconds, although they are named seconds.
+     * Both arguments are player positions in milliseconds.
      * Example of the countdown with a skip time of 5: at 3200 ms, (5000 - 3200) / 1000 = 1, so the
      * text reads "You can skip video in 1 seconds". At 4100 ms the integer division gives 0, so
      * the skip button already appears up to a second before the skip time.
      */
-    public void updateSkipUi(int seconds, int totalSeconds) {
+    public void updateSkipUi(int position, int duration) {
         try {
             // show/hide skip button
-            if (totalSeconds > 0 && !ad.replayed && getAdConfig().incent) {
+            if (duration > 0 && !ad.replayed && getAdConfig().incent) {
                 if (canSkip()) {
                     // show skip text at start & hide incent text
-                    int elapsed = (ad.getSkipTime() * 1000) - seconds;
-                    elapsed /= 1000;
-                    boolean showSkipMessage = elapsed > 0;
+                    int secondsLeft = (ad.getSkipTime() * 1000) - position;
+                    secondsLeft /= 1000;
+                    boolean showSkipMessage = secondsLeft > 0;
                     setTagVisibility("tellalin_tag_skip_text", showSkipMessage ? View.VISIBLE : View.GONE);
                     setTagVisibility("tellalin_tag_incent_text", showSkipMessage ? View.GONE : View.VISIBLE);
                     setTagVisibility("tellalin_tag_skip_button", showSkipMessage ? View.GONE : View.VISIBLE);
                     if (showSkipMessage) {
-                        setTagText("tellalin_tag_skip_text", replacePlaceholder(getSkipMessage(), "##", elapsed));
+                        setTagText("tellalin_tag_skip_text", replacePlaceholder(getSkipMessage(), "##", secondsLeft));
                     } else {
                         // The countdown runs to the reward time when the ad has a reward message
                         // and a reward time, otherwise to the end of the video. Example with a
                         // reward time of 15 at 6000 ms: 15 - 6 = 9. With no reward on a 30000 ms
                         // video at 6000 ms: (30000 - 6000) / 1000 = 24. A negative result hides
                         // the text.
-                        elapsed = (StringUtils.isNotEmpty(ad.getRewardMessage()) && ad.getRewardTime() > 0) ? (ad.getRewardTime() - (seconds / 1000)) : ((totalSeconds - seconds)) / 1000;
-                        if (elapsed >= 0) {
-                            setTagText("tellalin_tag_incent_text", replacePlaceholder(getRewardText(), "##", elapsed));
+                        secondsLeft = (StringUtils.isNotEmpty(ad.getRewardMessage()) && ad.getRewardTime() > 0) ? (ad.getRewardTime() - (position / 1000)) : ((duration - position)) / 1000;
+                        if (secondsLeft >= 0) {
+                            setTagText("tellalin_tag_incent_text", replacePlaceholder(getRewardText(), "##", secondsLeft));
                             setTagVisibility("tellalin_tag_incent_text", View.VISIBLE);
                         } else {
                             setTagVisibility("tellalin_tag_incent_text", View.GONE);
@@ -1883,13 +1884,13 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                 setTagVisibility("tellalin_tag_skip_button", View.VISIBLE);
             }
 
-            setTagText("tellalin_tag_video_progress_bar", seconds + "");
+            setTagText("tellalin_tag_video_progress_bar", position + "");
             // Progress is a percentage of the duration, e.g. 6000 of 30000 ms gives 20.
-            updateProgress(context, (int) ((float) seconds / (float) totalSeconds * 100));
-            trackQuartileProgress(seconds, totalSeconds);
-            fireProgressEvents(seconds);
+            updateProgress(context, (int) ((float) position / (float) duration * 100));
+            trackQuartileProgress(position, duration);
+            fireProgressEvents(position);
 
-            PlaybackReporter.onProgress(context, seconds, ad);
+            PlaybackReporter.onProgress(context, position, ad);
         } catch (Throwable t) {
             Logger.printStackTrace(t);
         }
@@ -1925,7 +1926,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                     adView.getScreenLayout().getTellalinIdleText().setVisibility(visibility);
                     break;
                 case "tellalin_tag_skip_button":
-                    if (AdFormat.NATIVE == formats.adFormat) {
+                    if (AdFormat.NATIVE == adConfig.adFormat) {
                         adView.getScreenLayout().getTellalinSkipButton().setVisibility(View.GONE);
                         break;
                     }
@@ -1941,7 +1942,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                     }
                     break;
                 case "tellalin_tag_skip_text":
-                    if (AdFormat.NATIVE == formats.adFormat) {
+                    if (AdFormat.NATIVE == adConfig.adFormat) {
                         adView.getScreenLayout().getTellalinSkipText().setVisibility(View.GONE);
                         break;
                     }
@@ -1954,7 +1955,7 @@ public class VideoAdPresenter extends BaseAdPresenter implements PlaybackListene
                     }
                     break;
                 case "tellalin_tag_incent_text":
-                    if (AdFormat.NATIVE == formats.adFormat) {
+                    if (AdFormat.NATIVE == adConfig.adFormat) {
                         adView.getScreenLayout().getTellalinIncentText().setVisibility(View.GONE);
                         break;
                     }
