@@ -92,15 +92,15 @@ public final class AdResponseParser {
                 // config is mutated here, and callers read the resolved format from it. Value 2
                 // and anything unlisted map to NONE and are rejected next. adFormat,
                 // responseFormat and incent may already be written when a later check throws.
-                if (adFormat == 0) {
+                if (adFormat == AdFormat.VIDEO.getValue()) {
                     config.adFormat = AdFormat.VIDEO;
-                } else if (adFormat == 1) {
+                } else if (adFormat == AdFormat.BANNER.getValue()) {
                     config.adFormat = AdFormat.BANNER;
-                } else if (adFormat == 3) {
+                } else if (adFormat == AdFormat.INTERSTITIAL.getValue()) {
                     config.adFormat = AdFormat.INTERSTITIAL;
-                } else if (adFormat == 4) {
+                } else if (adFormat == AdFormat.BRANDING.getValue()) {
                     config.adFormat = AdFormat.BRANDING;
-                } else if (adFormat == 5) {
+                } else if (adFormat == AdFormat.NATIVE.getValue()) {
                     config.adFormat = AdFormat.NATIVE;
                 } else {
                     config.adFormat = AdFormat.NONE;
@@ -196,7 +196,7 @@ public final class AdResponseParser {
                             camp.setOfferId(offer_id);
                             camp.setOfferTitle(tempOther.optString("offer_title", "").trim());
 
-                            HashMap<String, Integer> adDuration = VastAd.toDuration(tempOther.optString("video_time", "").trim()).getAdAttributes();
+                            HashMap<String, Integer> adDuration = VastAd.toDuration(tempOther.optString("video_time", "").trim()).getParts();
                             camp.setVideoDuration(adDuration);
                         } else {
                             throw new AdException(ErrorCode.ERROR_INVALID_OFFER.toString());
@@ -213,12 +213,12 @@ public final class AdResponseParser {
                     if (StringUtils.isNotEmpty(cards)) {
                         JSONArray aCards = new JSONArray(cards);
                         for (int i = 0; i < aCards.length(); i++) {
-                            JSONObject oCard = aCards.optJSONObject(i);
-                            AdCard eCard = parseCard(oCard);
+                            JSONObject jCard = aCards.optJSONObject(i);
+                            AdCard card = parseCard(jCard);
                             // parseCard returns an url-less card when the entry is null, has no
                             // url, or fails early. Those cards are dropped here.
-                            if (StringUtils.isNotEmpty(eCard.getUrl())) {
-                                camp.getCards().add(eCard);
+                            if (StringUtils.isNotEmpty(card.getUrl())) {
+                                camp.getCards().add(card);
                             }
                         }
                     }
@@ -233,8 +233,8 @@ public final class AdResponseParser {
                             // UUID text holds only hex digits and hyphens, so no "$" or "\" can
                             // disturb replaceAll.
                             if (interstitial_creative.contains("[TELLALIN_SESSION_ID]")) {
-                                UUID u = SessionManager.getSessionId();
-                                interstitial_creative = interstitial_creative.replaceAll("\\[TELLALIN_SESSION_ID\\]", u != null ? u.toString() : "");
+                                UUID sessionId = SessionManager.getSessionId();
+                                interstitial_creative = interstitial_creative.replaceAll("\\[TELLALIN_SESSION_ID\\]", sessionId != null ? sessionId.toString() : "");
                             }
                             camp.setInterstitialCreative(interstitial_creative);
                             // Non-incentivised interstitials get a skip offset of 0.
@@ -278,14 +278,14 @@ public final class AdResponseParser {
                         // id may be empty.
                         if (StringUtils.isNotEmpty(nielsenKey) && StringUtils.isNotEmpty(nielsenUrl)
                                 && StringUtils.isNotEmpty(nielsenCi) && StringUtils.isNotEmpty(nielsenCa)) {
-                            NielsenData nd = new NielsenData();
-                            nd.setCa(nielsenCa);
-                            nd.setCi(nielsenCi);
-                            nd.setKey(nielsenKey);
-                            nd.setUrl(nielsenUrl);
-                            nd.setCreativeId(nielsenCreativeId);
-                            nd.setPlacementId(nielsenPlacementId);
-                            camp.setNielsenData(nd);
+                            NielsenData nielsenData = new NielsenData();
+                            nielsenData.setCa(nielsenCa);
+                            nielsenData.setCi(nielsenCi);
+                            nielsenData.setKey(nielsenKey);
+                            nielsenData.setUrl(nielsenUrl);
+                            nielsenData.setCreativeId(nielsenCreativeId);
+                            nielsenData.setPlacementId(nielsenPlacementId);
+                            camp.setNielsenData(nielsenData);
                         }
                     } catch (Exception nex) {
                         Logger.error("Could not parse Nielsen data", nex);
@@ -418,7 +418,7 @@ public final class AdResponseParser {
                 if (StringUtils.isNotEmpty(creativeType)) {
                     // Only checked with a non-empty creativeType, and after setCreativeType.
                     // prefetch_threshold defaults to 100.
-                    if (2 == card.getCardType()) {
+                    if (AdCard.CARD_TYPE_HTML == card.getCardType()) {
                         card.setFallbackUrl(jCard.optString("fallback_url", "").trim());
                         card.setPrefetchThreshold(jCard.optInt("prefetch_threshold", 100));
                     }
@@ -476,14 +476,14 @@ public final class AdResponseParser {
                     JSONObject jTrackingEvents = new JSONObject(trackingEvents);
                     Iterator<String> iKey = jTrackingEvents.keys();
                     while (iKey.hasNext()) {
-                        String _key = iKey.next();
-                        JSONArray _eTrackers = jTrackingEvents.optJSONArray(_key);
-                        if (_eTrackers != null) {
-                            List<Tracker> vtl = new ArrayList<>();
-                            for (int i = 0; i < _eTrackers.length(); i++) {
-                                vtl.add(new Tracker(_eTrackers.optString(i).trim()));
+                        String key = iKey.next();
+                        JSONArray trackerUrls = jTrackingEvents.optJSONArray(key);
+                        if (trackerUrls != null) {
+                            List<Tracker> eventTrackers = new ArrayList<>();
+                            for (int i = 0; i < trackerUrls.length(); i++) {
+                                eventTrackers.add(new Tracker(trackerUrls.optString(i).trim()));
                             }
-                            trackers.put(_key, vtl);
+                            trackers.put(key, eventTrackers);
                         }
                     }
                 }
@@ -970,15 +970,15 @@ public final class AdResponseParser {
         Logger.debug("Trackers:Begin");
         Iterator<String> iKey = jTrackers.keys();
         while (iKey.hasNext()) {
-            String _key = iKey.next();
-            JSONArray _trackers = jTrackers.optJSONArray(_key);
-            if (_trackers != null) {
-                List<Tracker> vtl = new ArrayList<Tracker>();
-                for (int i = 0; i < _trackers.length(); i++) {
-                    vtl.add(new Tracker(_trackers.optString(i).trim()));
-                    Logger.debug("Trackers:" + _key + ":" + _trackers.optString(i).trim());
+            String key = iKey.next();
+            JSONArray trackerUrls = jTrackers.optJSONArray(key);
+            if (trackerUrls != null) {
+                List<Tracker> eventTrackers = new ArrayList<Tracker>();
+                for (int i = 0; i < trackerUrls.length(); i++) {
+                    eventTrackers.add(new Tracker(trackerUrls.optString(i).trim()));
+                    Logger.debug("Trackers:" + key + ":" + trackerUrls.optString(i).trim());
                 }
-                map.put(_key, vtl);
+                map.put(key, eventTrackers);
             }
         }
         Logger.debug("Trackers:End");
@@ -1004,7 +1004,7 @@ public final class AdResponseParser {
         }
     }
 
-    public static void applyPlayerConfig(JSONObject mJsonObject, boolean restoreValue) {
+    public static void applyPlayerConfig(JSONObject mJsonObject, boolean restoreFrame) {
         // Most keys reset to their defaults when absent: cache ttl 3, max cached videos "3", pause
         // 120, back disable 0. feedback_html_path is only changed when the key is present.
         int videoCacheTtl = mJsonObject.optInt("video_cache_ttl", 3);
@@ -1106,9 +1106,9 @@ public final class AdResponseParser {
                 AdSettings.getInstance().setBorderImageUrl("");
             }
         } else {
-            // With restoreValue true, an absent frame keeps the previous border image. Otherwise
+            // With restoreFrame true, an absent frame keeps the previous border image. Otherwise
             // it is cleared.
-            if (!restoreValue) {
+            if (!restoreFrame) {
                 AdSettings.getInstance().setBorderImageUrl("");
             }
         }

@@ -56,7 +56,7 @@ public final class Duration implements Serializable {
     /**
      * @return the parts of the span under "hours", "minutes" and "seconds"
      */
-    public HashMap<String, Integer> getAdAttributes() {
+    public HashMap<String, Integer> getParts() {
         HashMap<String, Integer> attributes = new HashMap<>();
         attributes.put("hours", (int) hours);
         attributes.put("minutes", (int) minutes);

@@ -306,8 +306,8 @@ public class VastAd implements Serializable {
         }
     }
 
-    public void parseExtensions(Node extension) {
-        NodeList nodeList = selectNodes("Extensions/Extension", extension);
+    public void parseExtensions(Node document) {
+        NodeList nodeList = selectNodes("Extensions/Extension", document);
         if (nodeList != null) {
             for (int i = 0; i < nodeList.getLength(); i++) {
                 if (nodeList.item(i) != null) {
@@ -317,7 +317,7 @@ public class VastAd implements Serializable {
         }
 
 
-        Node node = selectNode("Extensions/Extension/Tellalin", extension);
+        Node node = selectNode("Extensions/Extension/Tellalin", document);
         if (node != null) {
             NodeList cardNodes = selectNodes("Cards/Card", node);
             Logger.debug("CardNodes are {} " + cardNodes);
@@ -565,19 +565,19 @@ public class VastAd implements Serializable {
         }
 
         try {
-            NodeList verifications = selectNodes("Extensions/Extension", extension);
+            NodeList extensionNodes = selectNodes("Extensions/Extension", document);
 
-            if (verifications != null && verifications.getLength() > 0) {
+            if (extensionNodes != null && extensionNodes.getLength() > 0) {
                 StringBuilder sb = new StringBuilder(TextUtils.isNotBlank(moatImpression) ? moatImpression + ";" : "");
-                for (int a = 0; a < verifications.getLength(); a++) {
-                    NodeList sn = selectNodes("AdVerifications/Verification/ViewableImpression", verifications.item(a));
-                    if (sn != null && sn.getLength() > 0) {
-                        for (int k = 0; k < sn.getLength(); k++) {
-                            Node s = sn.item(k);
-                            if (s != null) {
-                                String moatImpression = nodeToString(s);
-                                if (TextUtils.isNotBlank(moatImpression)) {
-                                    sb.append(moatImpression).append(";");
+                for (int a = 0; a < extensionNodes.getLength(); a++) {
+                    NodeList impressionNodes = selectNodes("AdVerifications/Verification/ViewableImpression", extensionNodes.item(a));
+                    if (impressionNodes != null && impressionNodes.getLength() > 0) {
+                        for (int k = 0; k < impressionNodes.getLength(); k++) {
+                            Node impressionNode = impressionNodes.item(k);
+                            if (impressionNode != null) {
+                                String impression = nodeToString(impressionNode);
+                                if (TextUtils.isNotBlank(impression)) {
+                                    sb.append(impression).append(";");
                                 }
                             }
                         }
@@ -595,7 +595,7 @@ public class VastAd implements Serializable {
 
         // For OMIDV
         try {
-            NodeList verifications = selectNodes("Extensions/Extension/AdVerifications/Verification", extension);
+            NodeList verifications = selectNodes("Extensions/Extension/AdVerifications/Verification", document);
             if (verifications != null && verifications.getLength() > 0) {
                 for (int a = 0; a < verifications.getLength(); a++) {
                     Node s = verifications.item(a);
@@ -611,7 +611,7 @@ public class VastAd implements Serializable {
 
 
         try {
-            NodeList verifications = selectNodes("AdVerifications/Verification", extension);
+            NodeList verifications = selectNodes("AdVerifications/Verification", document);
 
             if (verifications != null && verifications.getLength() > 0) {
                 for (int a = 0; a < verifications.getLength(); a++) {
@@ -785,9 +785,9 @@ public class VastAd implements Serializable {
         int retryCount = 0;
         String vastXml = "";
         // false while the last document parsed was a wrapper
-        boolean shouldRetry = true;
+        boolean chainEnded = true;
         while (true) {
-            shouldRetry = true;
+            chainEnded = true;
             retryCount++;
             //check if content is url
             if (vastTagUri.startsWith("http")) {
@@ -837,13 +837,13 @@ public class VastAd implements Serializable {
 
                 switch (version) {
                     case 2:
-                        shouldRetry = parseAd(retryCount, element);
+                        chainEnded = parseAd(retryCount, element);
                         break;
                     case 3:
-                        shouldRetry = parseInlineAd(retryCount, element);
+                        chainEnded = parseInlineAd(retryCount, element);
                         break;
                     case 4:
-                        shouldRetry = parseVast4(retryCount, element);
+                        chainEnded = parseVast4(retryCount, element);
                         break;
                     default:
                         Logger.warn("incompatible vast version");
@@ -867,11 +867,11 @@ public class VastAd implements Serializable {
                     }
                 }
             }
-            if (retryCount > 5 || shouldRetry || errorCode != 0) {
+            if (retryCount > 5 || chainEnded || errorCode != 0) {
                 break; // No wrapper anymore
             }
         }
-        if (retryCount > 5 && !shouldRetry && errorCode == 0) {
+        if (retryCount > 5 && !chainEnded && errorCode == 0) {
             this.errorCode = 302;
         }
     }
@@ -1032,8 +1032,7 @@ public class VastAd implements Serializable {
         if (!TextUtils.isBlank(offset)) {
             if (offset.endsWith("%")) {
                 double percent = NumberUtils.parseDouble(offset.substring(0, offset.length() - 1), 0.0);
-                double d1 = getDurationMillis() * percent / 100;
-                return d1;
+                return getDurationMillis() * percent / 100;
             }
             String[] tokens = offset.split(":|\\.");
             if (tokens.length >= 3) {
@@ -1080,11 +1079,11 @@ public class VastAd implements Serializable {
                 creativeType = "";
                 Node icon = nodeList.item(i);
                 if (icon != null && icon.getAttributes() != null) {
-                    Node staticResUrl = selectNode("StaticResource", icon);
-                    if (staticResUrl != null) {
-                        creativeType = staticResUrl.getAttributes() != null && staticResUrl.getAttributes().getNamedItem("creativeType") != null
-                                ? staticResUrl.getAttributes().getNamedItem("creativeType").getTextContent() : "image/jpg";
-                        iconUrl = staticResUrl.getTextContent();
+                    Node staticResourceNode = selectNode("StaticResource", icon);
+                    if (staticResourceNode != null) {
+                        creativeType = staticResourceNode.getAttributes() != null && staticResourceNode.getAttributes().getNamedItem("creativeType") != null
+                                ? staticResourceNode.getAttributes().getNamedItem("creativeType").getTextContent() : "image/jpg";
+                        iconUrl = staticResourceNode.getTextContent();
                     }
 
                     if (TextUtils.isBlank(iconUrl)) {
@@ -1144,12 +1143,12 @@ public class VastAd implements Serializable {
                                 String iconClick = selectText("IconClickThrough", iconClickNode);
                                 if (TextUtils.isNotEmpty(iconClick)) {
                                     adAction.setClickThrough(iconClick.trim());
-                                    NodeList nodeList1 = (NodeList) xPath.evaluate("IconClickTracking", iconClickNode, XPathConstants.NODESET);
-                                    if (nodeList1 != null && nodeList1.getLength() > 0) {
+                                    NodeList clickTrackingNodes = (NodeList) xPath.evaluate("IconClickTracking", iconClickNode, XPathConstants.NODESET);
+                                    if (clickTrackingNodes != null && clickTrackingNodes.getLength() > 0) {
                                         List<Tracker> clickTracking = adAction.getClickTrackings();
-                                        for (int j = 0; j < nodeList1.getLength(); j++) {
-                                            if (nodeList1.item(j) != null) {
-                                                String clkTracker = nodeList1.item(j).getTextContent();
+                                        for (int j = 0; j < clickTrackingNodes.getLength(); j++) {
+                                            if (clickTrackingNodes.item(j) != null) {
+                                                String clkTracker = clickTrackingNodes.item(j).getTextContent();
                                                 if (TextUtils.isNotEmpty(clkTracker)) {
                                                     clickTracking.add(new Tracker(clkTracker.trim()));
                                                 }
@@ -1158,12 +1157,12 @@ public class VastAd implements Serializable {
                                     }
                                 }
                             }
-                            NodeList nodeList1 = (NodeList) xPath.evaluate("IconViewTracking", icon, XPathConstants.NODESET);
-                            if (nodeList1 != null && nodeList1.getLength() > 0) {
+                            NodeList viewTrackingNodes = (NodeList) xPath.evaluate("IconViewTracking", icon, XPathConstants.NODESET);
+                            if (viewTrackingNodes != null && viewTrackingNodes.getLength() > 0) {
                                 List<Tracker> viewTracking = adAction.getViewTrackings();
-                                for (int j = 0; j < nodeList1.getLength(); j++) {
-                                    if (nodeList1.item(j) != null) {
-                                        String viewTracker = nodeList1.item(j).getTextContent();
+                                for (int j = 0; j < viewTrackingNodes.getLength(); j++) {
+                                    if (viewTrackingNodes.item(j) != null) {
+                                        String viewTracker = viewTrackingNodes.item(j).getTextContent();
                                         if (TextUtils.isNotEmpty(viewTracker)) {
                                             viewTracking.add(new Tracker(viewTracker.trim()));
                                         }
