@@ -3,6 +3,8 @@ package app.helper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Insets;
 import android.graphics.Rect;
@@ -56,10 +58,10 @@ public class DeviceInfo {
             }
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // Type 1 is Wi-Fi, type 0 is mobile.
-            if (networkInfo != null && networkInfo.getType() == 1) {
+            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return "Wifi";
             }
-            if (networkInfo != null && networkInfo.getType() == 0) {
+            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return "Cell";
             }
         } catch (Throwable e) {
@@ -125,7 +127,7 @@ public class DeviceInfo {
 
     public static String getDeviceType(Context context) {
         // The low four bits are the screen size class; 3 (large) and 4 (xlarge) count as a tablet.
-        return ((context.getResources().getConfiguration().screenLayout & 15) >= 3) ? "Tablet" : "Phone";
+        return ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) ? "Tablet" : "Phone";
     }
 
     public static String getDeviceModel() {
@@ -211,7 +213,7 @@ public class DeviceInfo {
         // Below API 30 this reports the raw display height. From 30 on, navigation bar and cutout
         // insets are subtracted even while hidden, e.g. bounds 2400 tall with 80 top and 120
         // bottom insets give "2200".
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(metrics);
             return "" + metrics.heightPixels;
@@ -232,7 +234,7 @@ public class DeviceInfo {
         }
         // Mirrors getScreenHeight, subtracting the left and right insets from the width on API 30
         // and above.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(metrics);
             return "" + metrics.widthPixels;
@@ -249,7 +251,7 @@ public class DeviceInfo {
     public static String getXdpi(Context context) {
         // Below API 30 this is the physical dpi as a float string such as "409.43". From 30 on it
         // is the integer densityDpi, identical for x and y.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager windowManager = (WindowManager) context.getSystemService("window");
             if (windowManager == null) {
@@ -262,7 +264,7 @@ public class DeviceInfo {
     }
 
     public static String getYdpi(Context context) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager windowManager = (WindowManager) context.getSystemService("window");
             if (windowManager == null) {
@@ -288,7 +290,7 @@ public class DeviceInfo {
 
     public static boolean hasPermission(Context context, String permission) {
         // Zero is PackageManager.PERMISSION_GRANTED.
-        return context.checkCallingOrSelfPermission(permission) == 0;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean canAccessLocation(Context context) {
@@ -312,24 +314,24 @@ public class DeviceInfo {
             }
             // Below API 29 only Wi-Fi, mobile and WiMAX count as connected. Later versions accept
             // any active network reporting internet access. Any exception reports false.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     // Type 1 is Wi-Fi, 0 is mobile, 6 is WiMAX.
-                    if (networkInfo.getType() == 1) {
+                    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         return true;
                     }
-                    if (networkInfo.getType() == 0) {
+                    if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                         return true;
                     }
-                    if (DeviceInfo.getSdkVersion() >= 8 && networkInfo.getType() == 6) {
+                    if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.FROYO && networkInfo.getType() == ConnectivityManager.TYPE_WIMAX) {
                         return true;
                     }
                 }
             } else {
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
                 // Capability 12 is internet access.
-                if (capabilities != null && capabilities.hasCapability(12)) {
+                if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     return true;
                 }
             }

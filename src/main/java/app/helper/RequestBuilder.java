@@ -137,7 +137,7 @@ public class RequestBuilder {
      *
      * @return String with common macros
      */
-    public static String fillCommonMacros(Context context, String strthis) {
+    public static String fillCommonMacros(Context context, String template) {
         String md5Token = "";
         boolean doNotTrack = AdManager.getInstance().getPrivacySettings().isDoNotTrack();
         String timeStamp = Long.toString(DeviceInfo.getCurrentTimeMillis());
@@ -157,7 +157,7 @@ public class RequestBuilder {
         // urlEncode turns a null value into an empty string, so a missing udid or app id leaves
         // the macro empty instead of failing. String.replace swaps every occurrence, not just the
         // first.
-        String str = strthis.replace("[SDK_TIMESTAMP]", urlEncode(timeStamp))
+        String str = template.replace("[SDK_TIMESTAMP]", urlEncode(timeStamp))
                 .replace("[SDK_APP_ID]", urlEncode(AdManager.getInstance().getAppId()))
                 .replace("[SDK_UD_ID]", urlEncode(udid))
                 .replace("[SDK_TOKEN]", urlEncode(md5Token));
@@ -352,14 +352,14 @@ public class RequestBuilder {
      * Method to fill url and offer id macros
      *
      * @param str         String having macros
-     * @param siteGuid    value for [SDK_URL]
-     * @param destination value for [SDK_OFFER_ID]
+     * @param url         value for [SDK_URL]
+     * @param offerId     value for [SDK_OFFER_ID]
      * @return String with common macros
      */
-    public static String fillUrlAndOfferMacros(Context context, String str, String siteGuid, String destination) {
+    public static String fillUrlAndOfferMacros(Context context, String str, String url, String offerId) {
         // add destination macros
-        str = str.replace("[SDK_URL]", StringUtils.isNotEmpty(siteGuid) ? urlEncode(siteGuid) : "")
-                .replace("[SDK_OFFER_ID]", (StringUtils.isNotEmpty(destination) ? urlEncode(destination) : ""));
+        str = str.replace("[SDK_URL]", StringUtils.isNotEmpty(url) ? urlEncode(url) : "")
+                .replace("[SDK_OFFER_ID]", (StringUtils.isNotEmpty(offerId) ? urlEncode(offerId) : ""));
         // fill common macros
         str = fillCommonMacros(context, str);
         return str;
@@ -432,15 +432,15 @@ public class RequestBuilder {
         return str;
     }
 
-    public static String fillEventMacros(Context context, String str, EventData config) {
+    public static String fillEventMacros(Context context, String str, EventData eventData) {
         // These must be replaced before fillCommonMacros runs, because that method sets [SDK_SEX]
         // and [SDK_AGE] to empty strings and the event values would be lost. An empty or null
         // field gives an empty value.
-        str = str.replace("[SDK_SEX]", StringUtils.isNotEmpty(config.getSex()) ? urlEncode(config.getSex()) : "")
-                .replace("[SDK_AGE]", StringUtils.isNotEmpty(config.getAge()) ? urlEncode(config.getAge()) : "")
-                .replace("[SDK_OFFER_ID]", StringUtils.isNotEmpty(config.getOfferId()) ? urlEncode(config.getOfferId()) : "")
-                .replace("[SDK_REASON]", StringUtils.isNotEmpty(config.getReason()) ? urlEncode(config.getReason()) : "")
-                .replace("[SDK_WATCH_TIME]", StringUtils.isNotEmpty(config.getWatchTime()) ? urlEncode(config.getWatchTime()) : "");
+        str = str.replace("[SDK_SEX]", StringUtils.isNotEmpty(eventData.getSex()) ? urlEncode(eventData.getSex()) : "")
+                .replace("[SDK_AGE]", StringUtils.isNotEmpty(eventData.getAge()) ? urlEncode(eventData.getAge()) : "")
+                .replace("[SDK_OFFER_ID]", StringUtils.isNotEmpty(eventData.getOfferId()) ? urlEncode(eventData.getOfferId()) : "")
+                .replace("[SDK_REASON]", StringUtils.isNotEmpty(eventData.getReason()) ? urlEncode(eventData.getReason()) : "")
+                .replace("[SDK_WATCH_TIME]", StringUtils.isNotEmpty(eventData.getWatchTime()) ? urlEncode(eventData.getWatchTime()) : "");
 
         // fill common macros
         str = fillCommonMacros(context, str);
