@@ -24,7 +24,6 @@ import constants.VideoEvent;
 public class CardProcessor {
 
     public static void addVideoCards(AdUnit adUnit){
-        String spl = "swf";
         if(adUnit.getVastAd().companions.size() > 0){
             // Sorting first fixes the order in which the end cards are appended.
             Collections.sort(adUnit.getVastAd().companions);
@@ -34,7 +33,7 @@ public class CardProcessor {
             Map<String, List<Tracker>> trackers;
             if(StringUtils.isNotEmpty(vastCompanion.getStaticResource())) {
                 // Companions whose creative type contains "swf" are skipped.
-                if(StringUtils.isNotEmpty(vastCompanion.getCreativeType()) && vastCompanion.getCreativeType().contains(spl)){
+                if(StringUtils.isNotEmpty(vastCompanion.getCreativeType()) && vastCompanion.getCreativeType().contains("swf")){
                     continue;
                 }
                 adCreative = new AdCreative();
@@ -85,7 +84,6 @@ public class CardProcessor {
     }
 
     public static void addCardTrackers(AdUnit adUnit) {
-        String txt = "Trackers:";
         for (VastAd.VastCard vastCard : adUnit.getVastAd().cards) {
             // Cards without a URL are skipped.
             if (!StringUtils.isNotEmpty(vastCard.getUrl())) continue;
@@ -98,7 +96,7 @@ public class CardProcessor {
                 Logger.info("Card Trackers:"+"Begin");
                 for (String event : trackers.keySet()) {
                     for (int i = 0; i < trackers.get(event).size(); ++i) {
-                        Logger.info(txt + event + ":" + trackers.get(event).get(i).getUrl().trim());
+                        Logger.info("Trackers:" + event + ":" + trackers.get(event).get(i).getUrl().trim());
                     }
                 }
                 Logger.info("Card Trackers:"+"End");
@@ -109,7 +107,7 @@ public class CardProcessor {
                 trackers.put(VideoEvent.VIDEO_EVENT_END_CARD_VIEW.getKey(),vastCard.getViewTracking());
 
             AdCard adCard = new AdCreative();
-            String companionId = vastCard.getId();
+            String cardId = vastCard.getId();
             adCard.setDuration(vastCard.getDuration().getValue());
             adCard.setClickThrough(vastCard.getClickThrough());
             if (StringUtils.isNotEmpty(vastCard.getUrl()))
@@ -118,9 +116,9 @@ public class CardProcessor {
             // Ids other than startCard and endCard keep the card's default order. An endCard is
             // dropped when an order-2 card already exists, so addVideoCards must run first for
             // companions to win.
-            if ("startCard".equalsIgnoreCase(companionId)) {
+            if ("startCard".equalsIgnoreCase(cardId)) {
                 adCard.setOrder(1);
-            } else if ("endCard".equalsIgnoreCase(companionId)) {
+            } else if ("endCard".equalsIgnoreCase(cardId)) {
                 // An end card from the companions takes precedence.
                 if (!(adUnit.getCards() == null || adUnit.getCards().size() <= 0 || adUnit.getCard(2) == null)) continue;
                 adCard.setOrder(2);
