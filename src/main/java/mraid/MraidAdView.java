@@ -106,9 +106,9 @@ public class MraidAdView extends FrameLayout {
 
     /**
      * The chrome client of the page: when the page asks for the camera or microphone
-     * (TestConfig.firstRequestCode) or the location (TestConfig.secondRequestCode) and the app
-     * lacks them, it asks the user, if the ad allows asking, and answers the page with the result
-     * once the activity hands it on.
+     * (TestConfig.capturePermissionRequestCode) or the location
+     * (TestConfig.locationPermissionRequestCode) and the app lacks them, it asks the user, if the
+     * ad allows asking, and answers the page with the result once the activity hands it on.
      */
     public static class PermissionChromeClient extends AdWebChromeClient implements BaseAdPresenter.PermissionHandler {
         private final Activity activity;
@@ -149,7 +149,7 @@ public class MraidAdView extends FrameLayout {
                 request.deny();
             } else {
                 pendingRequest = request;
-                activity.requestPermissions(missing, TestConfig.firstRequestCode);
+                activity.requestPermissions(missing, TestConfig.capturePermissionRequestCode);
             }
         }
 
@@ -163,7 +163,7 @@ public class MraidAdView extends FrameLayout {
             } else {
                 pendingOrigin = origin;
                 pendingLocation = callback;
-                activity.requestPermissions(missing, TestConfig.secondRequestCode);
+                activity.requestPermissions(missing, TestConfig.locationPermissionRequestCode);
             }
         }
 
@@ -175,14 +175,14 @@ public class MraidAdView extends FrameLayout {
                     granted &= result == PackageManager.PERMISSION_GRANTED;
                 }
             }
-            if (requestCode == TestConfig.firstRequestCode && pendingRequest != null) {
+            if (requestCode == TestConfig.capturePermissionRequestCode && pendingRequest != null) {
                 if (granted) {
                     pendingRequest.grant(pendingRequest.getResources());
                 } else {
                     pendingRequest.deny();
                 }
                 pendingRequest = null;
-            } else if (requestCode == TestConfig.secondRequestCode && pendingLocation != null) {
+            } else if (requestCode == TestConfig.locationPermissionRequestCode && pendingLocation != null) {
                 pendingLocation.invoke(pendingOrigin, granted, false);
                 pendingLocation = null;
             }

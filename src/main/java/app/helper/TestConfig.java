@@ -9,6 +9,6 @@ public class TestConfig {
     public static String adNetworksUrl = apiBaseUrl + "AdNetworksV3?";
     public static String lastRequestUrl = "";
     public static String lastRequestParams = "";
-    public static int firstRequestCode = 1013;
-    public static int secondRequestCode = 1014;
+    public static int capturePermissionRequestCode = 1013;
+    public static int locationPermissionRequestCode = 1014;
 }

@@ -201,9 +201,9 @@ public class WebAdsTest {
             }
         };
         shadowOf(web).getWebChromeClient().onPermissionRequest(request);
-        assertEquals(TestConfig.firstRequestCode, shadowOf(c.get()).getLastRequestedPermission().requestCode);
+        assertEquals(TestConfig.capturePermissionRequestCode, shadowOf(c.get()).getLastRequestedPermission().requestCode);
         assertTrue(answers.isEmpty());
-        c.get().onRequestPermissionsResult(TestConfig.firstRequestCode, new String[]{android.Manifest.permission.CAMERA},
+        c.get().onRequestPermissionsResult(TestConfig.capturePermissionRequestCode, new String[]{android.Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
     }
