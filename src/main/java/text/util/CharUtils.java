@@ -4,8 +4,8 @@ package text.util;
  * Static facade that forwards each call to CharTypes or CharConversions.
  */
 public final class CharUtils extends CharConversions {
-    public static int getCodePointType(int i) {
-        return CharTypes.typeOf(i);
+    public static int getCodePointType(int codePoint) {
+        return CharTypes.typeOf(codePoint);
     }
 
     public static boolean isIdentifierChar(char c) {

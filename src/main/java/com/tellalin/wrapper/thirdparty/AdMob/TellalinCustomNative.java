@@ -35,7 +35,7 @@ import logging.Logger;
 public class TellalinCustomNative implements CustomEventNative, AdManager.NativeAdListener {
 
     private CustomEventNativeListener listener;
-    private NativeAdSpec videoOptions;
+    private NativeAdSpec nativeAdSpec;
     private Context context;
     private List<String> screenIds = new ArrayList<>();
     /**
@@ -46,7 +46,7 @@ public class TellalinCustomNative implements CustomEventNative, AdManager.Native
     public static final String TAG = TellalinCustomNative.class.getSimpleName();
 
     public TellalinCustomNative() {
-        videoOptions = new NativeAdSpec();
+        nativeAdSpec = new NativeAdSpec();
     }
 
 
@@ -90,12 +90,12 @@ public class TellalinCustomNative implements CustomEventNative, AdManager.Native
                     // The muted flag is copied only when video options exist; otherwise the
                     // NativeAdSpec default stays.
                     if (mediationNativeAdRequest.getNativeAdRequestOptions().getVideoOptions() != null)
-                        videoOptions.setStartMuted(mediationNativeAdRequest.getNativeAdRequestOptions().getVideoOptions().getStartMuted());
+                        nativeAdSpec.setStartMuted(mediationNativeAdRequest.getNativeAdRequestOptions().getVideoOptions().getStartMuted());
 
                     this.context = context;
                     AdSdk.setContext(context);
 
-                    AdManager.requestNativeAd(screenIds.get(screenIndex), this, videoOptions);
+                    AdManager.requestNativeAd(screenIds.get(screenIndex), this, nativeAdSpec);
                 } else {
                     Logger.info("Tellalin SDK initializing");
                     // Needs an Activity context; any other context throws here and is reported as
@@ -159,7 +159,7 @@ public class TellalinCustomNative implements CustomEventNative, AdManager.Native
     }
 
     @Override
-    public void adClosed(String s, boolean b) {
+    public void adClosed(String screenId, boolean completed) {
         Logger.debug("ad closed ");
     }
 
@@ -172,7 +172,7 @@ public class TellalinCustomNative implements CustomEventNative, AdManager.Native
             // index 2 reports code 3. Pre-increment keeps screenIndex equal to the id just
             // requested.
             if(screenIndex+1 < screenIds.size()) {
-                AdManager.requestNativeAd(screenIds.get(++screenIndex), this, videoOptions);
+                AdManager.requestNativeAd(screenIds.get(++screenIndex), this, nativeAdSpec);
             } else {
                 if(listener != null) {
                     listener.onAdFailedToLoad(new AdError(3, "", ""));
